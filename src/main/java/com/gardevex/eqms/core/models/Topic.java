@@ -21,7 +21,7 @@ import org.json.JSONException;
 public class Topic {
 
 	public enum TopicName {
-		TICKET_ISSUE, COUNTER_STATUS, SYSTEM_EVENTS, EVENTS, CONFIGURATION_UPDATE,HEARTBEAT
+		TICKET_ISSUE, COUNTER_STATUS, SYSTEM_EVENTS, EVENTS, CONFIGURATION_UPDATE,HEARTBEAT, COUNTER_STREAMING
 	}
 
 	private static final Logger log = Logger.getLogger(Topic.class.getName());
