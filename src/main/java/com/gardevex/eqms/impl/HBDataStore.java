@@ -2887,11 +2887,11 @@ public class HBDataStore implements IDataStore {
 							counter.setAutologoffEnabled(2);
 						}
 						if(jObjcc.getString("idle_alert_enabled").equalsIgnoreCase("True")){
-							counter.setIdlealertInterval(1);
+							counter.setIdlealertEnabled(1);
 						}
 						else
 						{
-							counter.setIdlealertInterval(0);
+							counter.setIdlealertEnabled(0);
 						}
 						if(jObjcc.getString("wait_alert_enabled").equalsIgnoreCase("True")){
 							counter.setWaitalertEnabled(1);
