@@ -7,8 +7,8 @@ import org.json.JSONObject;
  * A branch configuration as the portal sends it with CONFIGURATION_SYNC. Each test class takes its
  * own base id, so the classes share the engine and database without sharing counters or tickets:
  * categories base+1 (default) and base+2, a calling profile base+1 that calls them in that order,
- * operators base+1 and base+2 with that profile, counters base+1 and base+2 (numbered as their ids),
- * and a branch open all day.
+ * operators base+1 and base+2 with that profile (base+3 with none), counters base+1 to base+3
+ * (numbered as their ids; no test opens base+3), activity base+1, and a branch open all day.
  */
 public class Branch {
 	public final int base;
@@ -54,9 +54,13 @@ public class Branch {
 						.put(new JSONArray().put(new JSONObject().put("category", category(2))))));
 	}
 
+	public int activity() {
+		return base + 1;
+	}
+
 	public JSONObject operatorRow(int n) {
 		return row("id", base + n, "first_name", "First" + n, "last_name", "Last" + n, "username", username(n),
-				"password", password(n), "gender", "M", "cell_no", "0", "is_single_window", "False", "profile_id", base + 1);
+				"password", password(n), "gender", "M", "cell_no", "0", "is_single_window", "False", "profile_id", n < 3 ? base + 1 : 0);
 	}
 
 	public JSONObject counterRow(int n) {
@@ -74,8 +78,10 @@ public class Branch {
 				.put("eQPortal_Category", new JSONArray().put(categoryRow(1)).put(categoryRow(2)))
 				.put("eQPortal_Profile", new JSONArray().put(row("id", base + 1, "profile_guid", base + 1,
 						"profile_type", "CALLING", "name", "Calling " + base, "logic", callingLogic().toString())))
-				.put("eQPortal_Operator", new JSONArray().put(operatorRow(1)).put(operatorRow(2)))
-				.put("eQPortal_Counter", new JSONArray().put(counterRow(1)).put(counterRow(2)))
+				.put("eQPortal_Operator", new JSONArray().put(operatorRow(1)).put(operatorRow(2)).put(operatorRow(3)))
+				.put("eQPortal_BackendActivity", new JSONArray().put(row("id", activity(), "activity_title", "Break " + base,
+						"activity_type", "BREAK")))
+				.put("eQPortal_Counter", new JSONArray().put(counterRow(1)).put(counterRow(2)).put(counterRow(3)))
 				.put("last_sync_id", base);
 	}
 
@@ -83,6 +89,10 @@ public class Branch {
 	public EngineClient apply(EngineClient client) throws Exception {
 		client.command("CONFIGURATION_SYNC", sync());
 		return client;
+	}
+
+	public JSONObject counterParams(int counter) {
+		return new JSONObject().put("counter_id", counter(counter));
 	}
 
 	public JSONObject open(int counter, int operator) {

@@ -11,11 +11,14 @@ import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.DefaultConsumer;
 import com.rabbitmq.client.Envelope;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 
@@ -53,7 +56,7 @@ public class EngineClient implements AutoCloseable {
 	public final String queue = "test." + UUID.randomUUID();
 	private final Connection connection;
 	private final Channel channel;
-	private final LinkedBlockingQueue<Message> received = new LinkedBlockingQueue<Message>();
+	private final List<Message> received = Collections.synchronizedList(new ArrayList<Message>());
 
 	public EngineClient() throws Exception {
 		this(true);
@@ -84,10 +87,8 @@ public class EngineClient implements AutoCloseable {
 		String id = UUID.randomUUID().toString();
 		AMQP.BasicProperties props = new AMQP.BasicProperties.Builder().type(type).messageId(id).replyTo(queue).build();
 		channel.basicPublish("eq.request", "req.default", props, body.getBytes());
-		long end = System.currentTimeMillis() + 20000;
-		for (Message m; (m = received.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null;) {
-			if (id.equals(m.id) && queue.equals(m.routingKey)) return m;
-		}
+		Message reply = take(m -> id.equals(m.id) && queue.equals(m.routingKey), 20000);
+		if (reply != null) return reply;
 		throw new AssertionError("no reply to " + body);
 	}
 
@@ -110,14 +111,27 @@ public class EngineClient implements AutoCloseable {
 		return m.body.getString("code");
 	}
 
-	/** Waits for the next publication on the topic, dropping what else arrives. */
-	public Message publication(String topic, long timeoutMillis) throws InterruptedException {
+	/** Takes the first message that matches, waiting for it at most timeoutMillis; null if none. */
+	public Message take(Predicate<Message> match, long timeoutMillis) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMillis;
-		for (Message m; (m = received.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null;) {
-			if (topic.equals(m.routingKey)) return m;
-			if (System.currentTimeMillis() > end) break;
-		}
+		do {
+			synchronized (received) {
+				for (Iterator<Message> it = received.iterator(); it.hasNext();) {
+					Message m = it.next();
+					if (match.test(m)) {
+						it.remove();
+						return m;
+					}
+				}
+			}
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
 		return null;
+	}
+
+	/** Takes the first publication on the topic, waiting for it at most timeoutMillis. */
+	public Message publication(String topic, long timeoutMillis) throws InterruptedException {
+		return take(m -> topic.equals(m.routingKey), timeoutMillis);
 	}
 
 	public void bind(String topic) throws Exception {
@@ -144,7 +158,7 @@ public class EngineClient implements AutoCloseable {
 			Message reply = client.request(args[0], args[1], new JSONObject(args[2]));
 			System.out.println(reply.type + " " + reply.body);
 			long end = System.currentTimeMillis() + 1000L * (args.length > 3 ? Integer.parseInt(args[3]) : 0);
-			for (Message m; (m = client.received.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null;)
+			for (Message m; (m = client.take(any -> true, end - System.currentTimeMillis())) != null;)
 				System.out.println(m.routingKey + " " + m.type + " " + m.body);
 		}
 		System.exit(0);
