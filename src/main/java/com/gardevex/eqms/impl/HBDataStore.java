@@ -2533,8 +2533,9 @@ public class HBDataStore implements IDataStore {
 					{
 						if(pool == null)
 							continue;
-						// delete pool
+						// delete pool; saving it again below would undo the delete
 						session.delete(pool);
+						continue;
 					}
 					else{
 						if(pool == null) {

@@ -16,7 +16,7 @@ public class TestConfiguration {
 			JSONObject open = client.command("COUNTER_OPEN", branch.open(1, 1));
 			assertEquals(branch.counter(1), open.getInt("counter_id"));
 			JSONArray categories = open.getJSONArray("categories");
-			assertEquals(2, categories.length());
+			assertEquals(3, categories.length());
 
 			JSONObject ticket = new JSONObject().put("category_name", branch.categoryName(2));
 			client.command("TICKET_ISSUE", ticket);

@@ -139,10 +139,10 @@ public class Topic {
 				}
 
 			// Stays unpublished while queued events remain, so the next event in the drain loop is
-			// also sent.
+			// also sent, and while a newer event has overwritten the one just sent.
 			if (!_overwrite && _queueEvents != null && _queueEvents.size() > 0) {
 				_published = false;
-			} else
+			} else if (!_overwrite || event == _event)
 				_published = true;
 
 			return true;
