@@ -816,6 +816,7 @@ public class HBDataStore implements IDataStore {
 			}
 			//Reread the data into the cache
 			load();
+			if (getLastClosed() != null) Global.lastClosedID = getLastClosed().getId();
 		} finally {
 			session.close();
 		}

@@ -4,6 +4,8 @@ import com.gardevex.eqms.core.process.Processor;
 import com.gardevex.eqms.impl.HBDataStore;
 import com.gardevex.eqms.impl.RMQCommunicator;
 import com.gardevex.eqms.core.front.Command;
+import com.gardevex.eqms.core.internal.EQEvent;
+import com.gardevex.eqms.core.internal.EventObserver;
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
@@ -51,6 +53,12 @@ public class EngineClient implements AutoCloseable {
 		RMQCommunicator communicator = new RMQCommunicator("127.0.0.1", 5672, "eqms", "RMQ_PASSWORD");
 		if (!Processor.createInstance(communicator, datastore, new Command()).start())
 			throw new IllegalStateException("engine did not start");
+	}
+
+	/** The daily reset, as the loop in EQMS.main runs it. */
+	public static void dailyReset() throws Exception {
+		((HBDataStore) Processor.getInstance().getDataStore()).reset();
+		EventObserver.getInstance().notifyEvent(EQEvent.createSystemEvent(EQEvent.ActionType.SYSTEM_RESET, null));
 	}
 
 	public final String queue = "test." + UUID.randomUUID();

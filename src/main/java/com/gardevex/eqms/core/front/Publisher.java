@@ -62,7 +62,7 @@ public class Publisher implements Runnable {
 			return;
 		
 		if(_htTopics.containsKey(topicName)) {
-			_htTopics.get(topicName).publish();
+			_htTopics.get(topicName).rePublish();
 		}
 	}
 	

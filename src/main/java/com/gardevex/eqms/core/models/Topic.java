@@ -91,6 +91,13 @@ public class Topic {
 	}
 
 	/**
+	 * Publishes the last event of an overwrite topic again, even when it was published already.
+	 */
+	public boolean rePublish() throws JSONException, SQLException, Exception {
+		return _event != null && _publish(true, _event);
+	}
+
+	/**
 	 * Fetches the publications for one event and sends each; returns false without doing anything
 	 * when toPublish is false.
 	 */

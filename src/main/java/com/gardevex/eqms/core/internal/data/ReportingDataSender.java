@@ -182,10 +182,10 @@ public class ReportingDataSender {
 
 					_send(dataInfo);
 
-					// A history subscription is dropped once its count reaches lastClosedID, so it
+					// A history subscription is dropped once its count passes lastClosedID, so it
 					// ends after catching up rather than following live events.
 					synchronized (Global.lastClosedID) {
-						if (dataInfo.count >= Global.lastClosedID) {
+						if (dataInfo.count > Global.lastClosedID) {
 							try {
 								remove(dataInfo._id, true);
 							} catch (Exception e) {
