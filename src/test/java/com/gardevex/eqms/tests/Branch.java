@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * category base+1 and base+3 of category base+3, a calling profile base+1 that calls the
  * categories in that order, a workflow profile base+2 that serves base+1 then base+2,
  * operators base+1 and base+2 (single window) with that calling profile (base+3 with none), counters base+1 to base+3
- * (numbered as their ids; no test opens base+3), activity base+1, and a branch open all day.
+ * (numbered base/10+1 to base/10+3, so that a hall display can show them; no test opens base+3), activity base+1, and a branch open all day.
  */
 public class Branch {
 	public final int base;
@@ -29,6 +29,10 @@ public class Branch {
 
 	public int counter(int n) {
 		return base + n;
+	}
+
+	public int counterNumber(int n) {
+		return base / 10 + n;
 	}
 
 	public String username(int n) {
@@ -79,7 +83,7 @@ public class Branch {
 	}
 
 	public JSONObject counterRow(int n) {
-		return row("id", counter(n), "counter_number", counter(n), "counter_title", "Counter " + counter(n),
+		return row("id", counter(n), "counter_number", counterNumber(n), "counter_title", "Counter " + counter(n),
 				"auto_logoff_enabled", "False", "idle_alert_enabled", "False", "wait_alert_enabled", "False",
 				"auto_logoff_interval", 0, "auto_logoff_warning_interval", 0, "idle_alert_interval", 0,
 				"wait_alert_interval", 0, "profile_id", base + 1);
@@ -119,7 +123,7 @@ public class Branch {
 	}
 
 	public JSONObject open(int counter, int operator) {
-		return new JSONObject().put("counter_number", counter(counter)).put("username", username(operator))
+		return new JSONObject().put("counter_number", counterNumber(counter)).put("username", username(operator))
 				.put("password", password(operator));
 	}
 }

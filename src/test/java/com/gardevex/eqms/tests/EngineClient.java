@@ -1,11 +1,12 @@
 package com.gardevex.eqms.tests;
 
-import com.gardevex.eqms.core.process.Processor;
-import com.gardevex.eqms.impl.HBDataStore;
-import com.gardevex.eqms.impl.RMQCommunicator;
 import com.gardevex.eqms.core.front.Command;
 import com.gardevex.eqms.core.internal.EQEvent;
 import com.gardevex.eqms.core.internal.EventObserver;
+import com.gardevex.eqms.core.process.Processor;
+import com.gardevex.eqms.impl.HBDataStore;
+import com.gardevex.eqms.impl.RMQCommunicator;
+import com.gardevex.eqms.models.conf.SystemField;
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
@@ -22,6 +23,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
 
+import org.hibernate.Session;
+import org.hibernate.Transaction;
 import org.json.JSONObject;
 
 /**
@@ -49,6 +52,20 @@ public class EngineClient implements AutoCloseable {
 	public static synchronized void startEngine() throws Exception {
 		if (engineStarted) return;
 		engineStarted = true;
+		// The displays of this machine: the stand-in at /dev/ttyUSB0, two hall display lines.
+		HibernateUtil util = new HibernateUtil();
+		try (Session session = util.sessionFactory.openSession()) {
+			Transaction tx = session.beginTransaction();
+			for (String[] field : new String[][] { { "HARDWARE_TYPE", "ARMBOX" }, { "SDU_COUNT", "2" } }) {
+				SystemField systemField = new SystemField();
+				systemField.setId(field[0]);
+				systemField.setValue(field[1]);
+				session.saveOrUpdate(systemField);
+			}
+			tx.commit();
+		} finally {
+			util.sessionFactory.close();
+		}
 		HBDataStore datastore = new HBDataStore("127.0.0.1", 3306, "eqms", "root", "");
 		RMQCommunicator communicator = new RMQCommunicator("127.0.0.1", 5672, "eqms", "RMQ_PASSWORD");
 		if (!Processor.createInstance(communicator, datastore, new Command()).start())

@@ -43,11 +43,11 @@ public class TestCounter {
 	@Test
 	public void openByPasswordAloneOrAdMode() throws Exception {
 		try (EngineClient client = new EngineClient()) {
-			JSONObject byPassword = new JSONObject().put("counter_number", branch.counter(2)).put("password", branch.password(2));
+			JSONObject byPassword = new JSONObject().put("counter_number", branch.counterNumber(2)).put("password", branch.password(2));
 			assertEquals(branch.counter(2), client.command("COUNTER_OPEN", byPassword).getInt("counter_id"));
 			client.command("COUNTER_CLOSE", branch.counterParams(2));
 
-			JSONObject adMode = new JSONObject().put("counter_number", branch.counter(2)).put("admode", 1).put("username", branch.username(2));
+			JSONObject adMode = new JSONObject().put("counter_number", branch.counterNumber(2)).put("admode", 1).put("username", branch.username(2));
 			assertEquals(branch.counter(2), client.command("COUNTER_OPEN", adMode).getInt("counter_id"));
 			client.command("COUNTER_CLOSE", branch.counterParams(2));
 		}
