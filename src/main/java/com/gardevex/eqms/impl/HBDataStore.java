@@ -3443,7 +3443,7 @@ public class HBDataStore implements IDataStore {
 				case TICKET_CALL:
 					CounterData counterData = _getCounterDataIfOpened(session, ticket.getCounterData().getCounterId());
 					if (ticket.getIsMatterRequired() == 1) {
-						if (ticket.getTicketMatterData().getMatter() == null) {
+						if (ticket.getTicketMatterData() == null || ticket.getTicketMatterData().getMatter() == null) {
 							_ticket_noshow(session, ticket, counterData);
 						} else {
 							_ticket_serve(session, ticket, counterData);

@@ -52,11 +52,12 @@ public class EngineClient implements AutoCloseable {
 	public static synchronized void startEngine() throws Exception {
 		if (engineStarted) return;
 		engineStarted = true;
-		// The displays of this machine: the stand-in at /dev/ttyUSB0, two hall display lines.
+		// The displays of this machine (the stand-in at /dev/ttyUSB0, two hall display lines) and the
+		// shortest heartbeat interval.
 		HibernateUtil util = new HibernateUtil();
 		try (Session session = util.sessionFactory.openSession()) {
 			Transaction tx = session.beginTransaction();
-			for (String[] field : new String[][] { { "HARDWARE_TYPE", "ARMBOX" }, { "SDU_COUNT", "2" } }) {
+			for (String[] field : new String[][] { { "HARDWARE_TYPE", "ARMBOX" }, { "SDU_COUNT", "2" }, { "HEARTBEAT_INTERVAL", "5000" } }) {
 				SystemField systemField = new SystemField();
 				systemField.setId(field[0]);
 				systemField.setValue(field[1]);
