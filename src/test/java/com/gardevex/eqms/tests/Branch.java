@@ -108,6 +108,15 @@ public class Branch {
 				.put("last_sync_id", base);
 	}
 
+	/** A branch of the given base, synced to the engine. */
+	public static Branch synced(int base) throws Exception {
+		Branch branch = new Branch(base);
+		try (EngineClient client = new EngineClient()) {
+			branch.apply(client);
+		}
+		return branch;
+	}
+
 	/** Syncs the configuration through the client and returns the client. */
 	public EngineClient apply(EngineClient client) throws Exception {
 		client.command("CONFIGURATION_SYNC", sync());

@@ -11,13 +11,11 @@ import org.junit.Test;
 /** Counter jobs: open, close, category, activities, auto-logoff stop, and what is published. */
 public class TestCounter {
 
-	static final Branch branch = new Branch(200);
+	static Branch branch;
 
 	@BeforeClass
 	public static void configure() throws Exception {
-		try (EngineClient client = new EngineClient()) {
-			branch.apply(client);
-		}
+		branch = Branch.synced(200);
 	}
 
 	private static String state(JSONObject reply) {

@@ -20,13 +20,11 @@ import org.junit.Test;
 /** Subscriptions and the replay of stored events: DATA_SYNC and DATA_SYNCHRONIZE. */
 public class TestReplay {
 
-	static final Branch branch = new Branch(500);
+	static Branch branch;
 
 	@BeforeClass
 	public static void configure() throws Exception {
-		try (EngineClient client = new EngineClient()) {
-			branch.apply(client);
-		}
+		branch = Branch.synced(500);
 	}
 
 	/** Issues a ticket and waits until its event is published, so it is the last published one. */

@@ -18,13 +18,11 @@ import org.junit.Test;
  */
 public class TestTicket {
 
-	static final Branch branch = new Branch(300);
+	static Branch branch;
 
 	@BeforeClass
 	public static void configure() throws Exception {
-		try (EngineClient client = new EngineClient()) {
-			branch.apply(client);
-		}
+		branch = Branch.synced(300);
 	}
 
 	static JSONObject counter(int n) {

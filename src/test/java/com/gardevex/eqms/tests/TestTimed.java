@@ -20,13 +20,11 @@ import org.junit.Test;
 /** Timed events (auto-logoff, idle and wait alerts), the heartbeat timeout and the daily reset. */
 public class TestTimed {
 
-	static final Branch branch = new Branch(700);
+	static Branch branch;
 
 	@BeforeClass
 	public static void configure() throws Exception {
-		try (EngineClient client = new EngineClient()) {
-			branch.apply(client);
-		}
+		branch = Branch.synced(700);
 	}
 
 	/** Enables the timers given, with short times: auto-logoff 2 s then 2 s, idle 2 s, wait 3 s. */

@@ -16,13 +16,11 @@ import org.junit.Test;
  */
 public class TestTransfer {
 
-	static final Branch branch = new Branch(400);
+	static Branch branch;
 
 	@BeforeClass
 	public static void configure() throws Exception {
-		try (EngineClient client = new EngineClient()) {
-			branch.apply(client);
-		}
+		branch = Branch.synced(400);
 	}
 
 	EngineClient client;
