@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 public class CDU {
 	
@@ -587,7 +588,8 @@ public class CDU {
 			} 
 			catch (FileNotFoundException e) 
 			{
-				e.printStackTrace();
+				// without its font file no packet can be built
+				throw new UncheckedIOException(e);
 			}
 
 		BufferedReader br = new BufferedReader(fr);
@@ -645,7 +647,8 @@ public class CDU {
 			} 
 			catch (FileNotFoundException e) 
 			{
-				e.printStackTrace();
+				// without its font file no packet can be built
+				throw new UncheckedIOException(e);
 			}
 		
 		
@@ -906,7 +909,8 @@ public class CDU {
 			} 
 			catch (FileNotFoundException e) 
 			{
-				e.printStackTrace();
+				// without its font file no packet can be built
+				throw new UncheckedIOException(e);
 			}
 
 		BufferedReader br = new BufferedReader(fr);
@@ -961,7 +965,8 @@ public class CDU {
 			} 
 			catch (FileNotFoundException e) 
 			{
-				e.printStackTrace();
+				// without its font file no packet can be built
+				throw new UncheckedIOException(e);
 			}
 		
 		
@@ -1238,7 +1243,8 @@ public class CDU {
 			} 
 			catch (FileNotFoundException e) 
 			{
-				e.printStackTrace();
+				// without its font file no packet can be built
+				throw new UncheckedIOException(e);
 			}
 
 		BufferedReader br = new BufferedReader(fr);
@@ -1292,7 +1298,8 @@ public class CDU {
 			} 
 			catch (FileNotFoundException e) 
 			{
-				e.printStackTrace();
+				// without its font file no packet can be built
+				throw new UncheckedIOException(e);
 			}
 		
 		

@@ -11,8 +11,8 @@ import java.io.PrintStream;
 import java.util.Enumeration;
 
 /**
- * Static helper for one serial port; the byte-array write opens the port itself, sends, then
- * closes it, so only one port is open at a time through this class.
+ * Static helper for one serial port; each write and readLine opens the port itself, sends or
+ * reads, then closes it, so only one port is open at a time through this class.
  */
 public class serial {
     private static SerialPort port = null;
@@ -51,15 +51,32 @@ public class serial {
     }
 
     public static void write(String str) throws Throwable{
+        open();
         PrintStream os = null;
-        // Closing this stream also closes the port's output stream, so this method can be used
-        // once per opened port.
         os = new PrintStream(port.getOutputStream(), true);
         os.print(str);
         // Each string is sent with a CR LF terminator appended.
         os.print("\r\n");
         if (os != null) {
             os.close();
+        }
+        serial.close();
+    }
+
+    /**
+     * Opens the port of the hardware type, as the byte-array write does, for a string or a line.
+     */
+    private static void open() throws Throwable {
+        if (eq.hardwareType == eq.HardwareType.WINDOWS) {
+            serial.init("COM16", 115200);
+        } else if (eq.hardwareType == eq.HardwareType.ARMBOX) {
+            serial.init("/dev/ttyUSB0", 115200);
+        } else {
+            serial.init("/dev/ttyS0", 115200);
+        }
+        // the device settles, as after the byte-array write's open
+        if (eq.hardwareType != eq.HardwareType.DEFAULT) {
+            Thread.sleep(1000);
         }
     }
 
@@ -149,13 +166,13 @@ public class serial {
 	        os.close();
 	    }
 
-	    // The port is always closed after a full byte-array send, so readLine afterwards needs a
-	    // fresh open.
+	    // The port is always closed after a full byte-array send.
 	    serial.close();
 
 	}
 
 	public static String readLine() throws Throwable {
+		open();
 		String response =null;
 	    BufferedReader is = null;
 	    is = new BufferedReader(new InputStreamReader(
@@ -163,6 +180,7 @@ public class serial {
 	    // Blocks until a line ending arrives; returns null at end of stream.
 	    response = is.readLine();
 	    is.close();
+	    serial.close();
 	    return response;
 	}
 

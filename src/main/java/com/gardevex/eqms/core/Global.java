@@ -89,7 +89,8 @@ public class Global {
 	/**
 	 * Splits num into place values, least significant first, and builds prefix+value+suffix words,
 	 * e.g. 345 gives "p300s p40s p5s". If the tens digit is 1 (or always for URDU) tens and units
-	 * merge into one word, e.g. 315 gives "p300s p15s". num 0 yields "".
+	 * merge into one word, e.g. 315 gives "p300s p15s". A place value of 0 has no word, e.g. 105
+	 * gives "p100s p5s", and num 0 yields "".
 	 */
 	public static String getNumberToTextPattern(String prefix,int num,String suffix,String lang) {
 		
@@ -110,8 +111,8 @@ public class Global {
 				// This assignment drops any words already built for the units digit, which were
 				// only that one word.
 				r += (int) list.get(i-1);
-				finalres = prefix + r + suffix;
-			}else {
+				finalres = r == 0 ? "" : prefix + r + suffix;
+			}else if (r != 0) {
 				finalres = prefix + r + suffix + " " + finalres;
 			}
 		}

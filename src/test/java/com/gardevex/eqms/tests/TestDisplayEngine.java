@@ -2,6 +2,7 @@ package com.gardevex.eqms.tests;
 
 import static org.junit.Assert.assertEquals;
 
+import com.gardevex.eqms.core.Global;
 import com.gardevex.eqms.core.models.SystemFieldList;
 import com.gardevex.eqms.core.models.SystemFieldList.Field;
 
@@ -17,6 +18,12 @@ import org.junit.Test;
 public class TestDisplayEngine {
 
 	static final Branch branch = new Branch(600);
+
+	@Test
+	public void anAnnouncementHasNoWordForAZeroPlace() {
+		assertEquals("p100s p5s ", Global.getNumberToTextPattern("p", 105, "s", "ENGLISH"));
+		assertEquals("p200s ", Global.getNumberToTextPattern("p", 200, "s", "URDU"));
+	}
 
 	static List<DisplayCapture.Packet> after(long mark, int count) throws Exception {
 		return DisplayCapture.packets(mark, count, 30000);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.example.eq.eq;
 
+import com.example.firstsample.serial;
+
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -38,6 +40,16 @@ public class TestDisplayLibrary {
 		assertEquals(5, p.flash(0));
 		assertEquals("C0101   ", p.text(0, 1));
 		assertEquals("        ", p.text(0, 0));
+	}
+
+	@Test
+	public void aStringGoesToThePortWithItsLineEnd() throws Throwable {
+		long mark = DisplayCapture.mark();
+		serial.write("PING");
+		String written = "";
+		for (long end = System.currentTimeMillis() + 10000; !written.contains("PING\r\n") && System.currentTimeMillis() < end; Thread.sleep(100))
+			written = new String(java.nio.file.Files.readAllBytes(DisplayCapture.FILE), java.nio.charset.StandardCharsets.ISO_8859_1).substring((int) mark);
+		assertTrue(written, written.endsWith("PING\r\n"));
 	}
 
 	@Test

@@ -278,7 +278,7 @@ public class HardwarePublisher implements Runnable {
 										// back to a fixed 2 s pause.
 										process = rt.exec(cmd.toArray(new String[cmd.size()]));
 									} catch(Exception ex) {
-										
+										log.error("Caught exception: "+Global.getStackTrace(ex));
 									}
 								}
 								
@@ -312,7 +312,7 @@ public class HardwarePublisher implements Runnable {
 									 // '}' marks a ticket with no prefix; it switches the arrow
 									 // position and color in place of a prefix letter.
 									 prefix = '}';
-									 if(!sduevent.getTicketData().getTicketPrefix().isEmpty())
+									 if(sduevent.getTicketData().getTicketPrefix() != null && !sduevent.getTicketData().getTicketPrefix().isEmpty())
 										 prefix = sduevent.getTicketData().getTicketPrefix().charAt(0);
 									 
 									 if( sduBlinkTime>0 && c==0) {
@@ -372,7 +372,7 @@ public class HardwarePublisher implements Runnable {
 								if(sduevent!=null) {
 									
 									prefix = '}';
-									if(!sduevent.getTicketData().getTicketPrefix().isEmpty()) 
+									if(sduevent.getTicketData().getTicketPrefix() != null && !sduevent.getTicketData().getTicketPrefix().isEmpty()) 
 										prefix = sduevent.getTicketData().getTicketPrefix().charAt(0);
 									
 									log.debug("Blink Stopped 101");
