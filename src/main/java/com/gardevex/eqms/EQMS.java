@@ -102,8 +102,11 @@ public class EQMS {
 		}
 		log.info("Total Allowed SoftTSUs are " +nSoftTSUs);
 
-		IDataStore datastore = new HBDataStore("127.0.0.1", 3306, "eqms", "root", "");
-		ICommunicator communicator = new RMQCommunicator("127.0.0.1", 5672, "eqms", "RMQ_PASSWORD");
+		// The accounts come from the environment; unset, they are the built-in ones.
+		IDataStore datastore = new HBDataStore("127.0.0.1", 3306, "eqms",
+				System.getenv().getOrDefault("EQMS_DB_USER", "root"), System.getenv().getOrDefault("EQMS_DB_PASSWORD", ""));
+		ICommunicator communicator = new RMQCommunicator("127.0.0.1", 5672,
+				System.getenv().getOrDefault("EQMS_RMQ_USER", "eqms"), System.getenv().getOrDefault("EQMS_RMQ_PASSWORD", "RMQ_PASSWORD"));
 
 
 		Processor _processor = Processor.createInstance(communicator, datastore, new Command());

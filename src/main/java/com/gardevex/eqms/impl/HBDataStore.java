@@ -60,9 +60,9 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import org.apache.log4j.Logger;
 import org.hibernate.CacheMode;
 import org.hibernate.Hibernate;
@@ -86,7 +86,7 @@ public class HBDataStore implements IDataStore {
 	private final int _port;
 	private final String _database;
 	private final String _username;
-	public Queue<Integer> auto_next_Queue = new LinkedList<Integer>();
+	public Queue<Integer> auto_next_Queue = new ConcurrentLinkedQueue<Integer>();
 	private final String _password;
 	SessionFactory _factory;
 	Session _sharedSession;
@@ -142,6 +142,7 @@ public class HBDataStore implements IDataStore {
 			log.info(new StringBuilder("Last Closed Event ID: ").append(Global.lastClosedID).toString());
 		} catch (Exception e) {
 			log.error(new StringBuilder("Caught exception: ").append(e.getMessage()).append(" at ").append(Global.getStackTrace(e)).toString());
+			return false;
 		}
 		return true;
 	}
@@ -600,6 +601,8 @@ public class HBDataStore implements IDataStore {
 			int i ;
 			for (Object[] objects : catStatus) {
 				i = 0;
+				// A wait or recall event with no counter belongs to no counter's status.
+				if (objects[0] == null) continue;
 				// Counter and category ids are read as Integer, but loadUserStatus reads user_id
 				// as BigInteger; the cast has to match the column type the driver returns.
 				int counterId = (Integer)objects[i++];
@@ -784,6 +787,7 @@ public class HBDataStore implements IDataStore {
 
 		} catch (Exception ex) {
 			tx.rollback();
+			log.error("Caught exception: "+ Global.getStackTrace(ex));
 		} finally {
 			session.close();
 		}
@@ -1135,6 +1139,9 @@ public class HBDataStore implements IDataStore {
 			tx.rollback();
 			e.setEventList(eventlist);
 			throw e;
+		} catch (Exception e) {
+			if (tx.isActive()) tx.rollback();
+			throw e;
 		} finally {
 			session.close();
 		}
@@ -1259,6 +1266,8 @@ public class HBDataStore implements IDataStore {
       eventlist = command_ticket_serve(params);
     } catch (EQException e) {
       if (!"TICKET_NOT_FOUND".equals(e.getErrorMessage().getCode())) {
+        tx.rollback();
+        session.close();
         throw e;
       }
     }
@@ -1348,6 +1357,8 @@ public class HBDataStore implements IDataStore {
       eventlist = command_ticket_serve(params);
     } catch (EQException e) {
       if (!"TICKET_NOT_FOUND".equals(e.getErrorMessage().getCode())) {
+        tx.rollback();
+        session.close();
         throw e;
       }
     }
@@ -1387,7 +1398,7 @@ public class HBDataStore implements IDataStore {
 
   // ========================== Tickets =======================================
   private TicketData _ticket_create(Session session, JSONObject params) throws JSONException, EQException {
-    String categoryname = params.getString("category_name");
+    String categoryname = params.optString("category_name");
     Category category = null;
     Profile workflowProfile = null;
     // With a workflow, the category comes from step 0 of the workflow logic and category_name is
@@ -1527,8 +1538,9 @@ public class HBDataStore implements IDataStore {
       e.setEventList(eventlist);
       throw e;
     } catch (Exception e) {
-      tx.rollback();
+      if (tx.isActive()) tx.rollback();
       System.out.println(e.getMessage());
+      throw e;
     } finally {
       session.close();
     }
@@ -1595,8 +1607,9 @@ public class HBDataStore implements IDataStore {
       e.setEventList(eventlist);
       throw e;
     } catch (Exception e) {
-      tx.rollback();
+      if (tx.isActive()) tx.rollback();
       System.out.println(e.getMessage());
+      throw e;
     } finally {
       session.close();
     }
@@ -2217,264 +2230,265 @@ public class HBDataStore implements IDataStore {
 	public List<Publication> getPublication(Topic.TopicName topicName, EQEvent event) throws JSONException{
 		Session session = _factory.openSession();
 		List<Publication> publicationList = new ArrayList<Publication>();
-		
-		// Loads the stored row for this event; the TICKET_ISSUE and EVENTS branches read from it.
-		EventData eventData = (EventData)session.createCriteria(EventData.class)
-				.add(Restrictions.eq("id", event.getId()))
-				.setMaxResults(1)
-				.uniqueResult(); //We will get only one result
-		
-		switch(topicName)
-		{
-		case TICKET_ISSUE:
-		{
-			TicketData ticket = eventData.getTicketData();
-			
-			// The category is loaded by id in this session rather than taken from the ticket's own
-			// reference.
-			Category category = (Category)session.createCriteria(Category.class)
-					.add(Restrictions.eq("id", ticket.getCategory().getId()))
+		try {
+			// Loads the stored row for this event; the TICKET_ISSUE and EVENTS branches read from it.
+			EventData eventData = (EventData)session.createCriteria(EventData.class)
+					.add(Restrictions.eq("id", event.getId()))
 					.setMaxResults(1)
 					.uniqueResult(); //We will get only one result
-			JSONObject jObj = new JSONObject();
-			// Zero-padded to four digits, e.g. ticket 42 becomes "0042".
-			jObj.put("ticket_number", String.format("%04d", ticket.getTicketNumber()));
-			jObj.put(JsonKey.TICKET_NUMBER_F.toString(), Global.getFormatedTicketNumber(ticket, false));
-			jObj.put(JsonKey.TICKET_NUMBER_F1.toString(), Global.getFormatedTicketNumber(ticket, true));
-			jObj.put("ticket_priority", ticket.getTicketPriority());
-			jObj.put("ticket_prefix", ticket.getTicketPrefix());
-			jObj.put("ticket_payload", ticket.getTicketPayload());
-			jObj.put("category_id", category.getId());
-			jObj.put("category_name", category.getCategoryName());
-			jObj.put("category_title", category.getCategoryTitle());
-			// A ticket with no counter or user is published with id 0 rather than null.
-			jObj.put("current_counter_id", ticket.getCounterData() == null ? 0 : ticket.getCounterData().getCounterId());
-			jObj.put("current_user_id", ticket.getUser() == null ? 0L : ticket.getUser().getId());
-			jObj.put("is_transferred", ticket.getIsTransferred());
-			jObj.put("transferred_type", ticket.getTransferType());
-			Publication publication = new Publication(event, Topic.TopicName.TICKET_ISSUE.name(), jObj);
-    		publicationList.add(publication);
-			break;
-		}
-		case COUNTER_STATUS:
-		{
-			
-			JSONObject jObj = new JSONObject();
-			
-			// For these self-contained action types only the counter that raised the event gets a
-			// COUNTER_STATUS message, and the method returns after one publication.
-			if (event.getCounterData() != null && 
-					(event.getActionType() == ActionType.TICKET_AUTOCALL || 
-					event.getActionType() == ActionType.COUNTER_AUTOLOGOFF_WARNING ||
-					event.getActionType() == ActionType.COUNTER_AUTOLOGOFF ||
-					event.getActionType() == ActionType.COUNTER_WAITTIME_ALERT ||
-					event.getActionType() == ActionType.COUNTER_IDLETIME_ALERT
-						) 
-					)  // only this counter is affected by the event, so update only its counter status
+		
+			switch(topicName)
 			{
-				// The copy of the empty jObj is overwritten at once by getJsnCounterStatus; only
-				// its result is published.
-				JSONObject jObjCS = new JSONObject(jObj.toString());
-				jObjCS = getJsnCounterStatus(session, event.getCounterData(), Arrays.asList(StatusFieldType.COUNTER_STATUS));
-				// The "state" key is stripped from every counter status payload before it is
-				// published.
-				jObjCS.remove("state");
-				// The idle alert carries its interval from system settings, defaulting to 120 when
-				// unset.
-				if (event.getActionType() == ActionType.COUNTER_IDLETIME_ALERT)
-					jObjCS.put("interval", SystemFieldList.getFieldValueInt(SystemFieldList.Field.COUNTER_IDLE_TIME_ALERT_TIME, 120));
-				// The auto-logoff warning carries its interval from system settings, defaulting to
-				// 15 when unset.
-				if (event.getActionType() == ActionType.COUNTER_AUTOLOGOFF_WARNING)
-					jObjCS.put("interval", SystemFieldList.getFieldValueInt(SystemFieldList.Field.COUNTER_AUTO_LOGOFF_WARNING_TIME, 15));
-				// Per-counter topics are the base name plus the counter id, e.g. COUNTER_STATUS.7
-				// for counter 7.
-				Publication publication = new Publication(event, Topic.TopicName.COUNTER_STATUS.name() + "." + event.getCounterData().getCounterId(), jObjCS);
-				publicationList.add(publication);
+			case TICKET_ISSUE:
+			{
+				TicketData ticket = eventData.getTicketData();
+			
+				// The category is loaded by id in this session rather than taken from the ticket's own
+				// reference.
+				Category category = (Category)session.createCriteria(Category.class)
+						.add(Restrictions.eq("id", ticket.getCategory().getId()))
+						.setMaxResults(1)
+						.uniqueResult(); //We will get only one result
+				JSONObject jObj = new JSONObject();
+				// Zero-padded to four digits, e.g. ticket 42 becomes "0042".
+				jObj.put("ticket_number", String.format("%04d", ticket.getTicketNumber()));
+				jObj.put(JsonKey.TICKET_NUMBER_F.toString(), Global.getFormatedTicketNumber(ticket, false));
+				jObj.put(JsonKey.TICKET_NUMBER_F1.toString(), Global.getFormatedTicketNumber(ticket, true));
+				jObj.put("ticket_priority", ticket.getTicketPriority());
+				jObj.put("ticket_prefix", ticket.getTicketPrefix());
+				jObj.put("ticket_payload", ticket.getTicketPayload());
+				jObj.put("category_id", category.getId());
+				jObj.put("category_name", category.getCategoryName());
+				jObj.put("category_title", category.getCategoryTitle());
+				// A ticket with no counter or user is published with id 0 rather than null.
+				jObj.put("current_counter_id", ticket.getCounterData() == null ? 0 : ticket.getCounterData().getCounterId());
+				jObj.put("current_user_id", ticket.getUser() == null ? 0L : ticket.getUser().getId());
+				jObj.put("is_transferred", ticket.getIsTransferred());
+				jObj.put("transferred_type", ticket.getTransferType());
+				Publication publication = new Publication(event, Topic.TopicName.TICKET_ISSUE.name(), jObj);
+	    		publicationList.add(publication);
 				break;
 			}
-			
-			// Counters in any state except COUNTER_CLOSE are treated as online; the query result
-			// may be served from the Hibernate query cache.
-			List<CounterData> onlineCountersData = (List<CounterData>) session.createCriteria(CounterData.class)
-					.add(Restrictions.ne("currentStateId", State.COUNTER_CLOSE.getId()))
-					.setCacheable(true)
-					.setCacheMode(CacheMode.GET)
-					.list();
-			
-			if (onlineCountersData != null)
+			case COUNTER_STATUS:
 			{
-				for(CounterData counterData: onlineCountersData)
+			
+				JSONObject jObj = new JSONObject();
+			
+				// For these self-contained action types only the counter that raised the event gets a
+				// COUNTER_STATUS message, and the method returns after one publication.
+				if (event.getCounterData() != null && 
+						(event.getActionType() == ActionType.TICKET_AUTOCALL || 
+						event.getActionType() == ActionType.COUNTER_AUTOLOGOFF_WARNING ||
+						event.getActionType() == ActionType.COUNTER_AUTOLOGOFF ||
+						event.getActionType() == ActionType.COUNTER_WAITTIME_ALERT ||
+						event.getActionType() == ActionType.COUNTER_IDLETIME_ALERT
+							) 
+						)  // only this counter is affected by the event, so update only its counter status
 				{
-					Integer counterid = counterData.getCounterId();
+					// The copy of the empty jObj is overwritten at once by getJsnCounterStatus; only
+					// its result is published.
 					JSONObject jObjCS = new JSONObject(jObj.toString());
-					try {
-						// skip the counter that raised the event itself
-						if ((event.getCounterData() == null || 
-								event.getActionType() == ActionType.TICKET_AUTOCALL ||
-								event.getActionType() == ActionType.COUNTER_AUTOLOGOFF_WARNING ||
-								event.getActionType() == ActionType.COUNTER_AUTOLOGOFF ||
-								event.getActionType() == ActionType.COUNTER_WAITTIME_ALERT ||
-								event.getActionType() == ActionType.COUNTER_IDLETIME_ALERT 
-								) 
-								|| event.getCounterData().getCounterId() != counterData.getCounterId())
-						{
-							
-							// Calling events also send the counter's current ticket, because the
-							// counter has moved to serving it.
-							if (event.getActionType() == ActionType.TICKET_AUTOCALL ||
-									event.getActionType() == ActionType.TICKET_CALL)  // get current ticket from this counter if it is moved to serving status
-							{
-								jObjCS = getJsnCounterStatus(session, counterData, Arrays.asList(StatusFieldType.COUNTER_STATUS, StatusFieldType.CURRENT_COUNTER_STATUS, StatusFieldType.CATEGORIES));
-							}
-							else if (event.getActionType() == ActionType.TICKET_ISSUE)
-							{
-								jObjCS = getJsnCounterStatus(session, counterData, Arrays.asList(StatusFieldType.COUNTER_STATUS, StatusFieldType.CATEGORIES));
-							}
-							else if  ( event.getActionType() == ActionType.COUNTER_OPEN ||
-									event.getActionType() == ActionType.COUNTER_CLOSE ||
-									event.getActionType() == ActionType.COUNTER_AUTOLOGOFF)
-							{
-								// Open, close and auto-logoff change which counters are active, so
-								// only the active counter list is sent.
-								jObjCS = getJsnCounterStatus(session, counterData, Arrays.asList(StatusFieldType.ACTIVE_COUNTERS));
-							}
-							else if (event.getActionType() == ActionType.TICKET_TRANSFER_CATEGORY ||
-									event.getActionType() == ActionType.TICKET_TRANSFER_COUNTER ||
-									event.getActionType() == ActionType.TICKET_TRANSFER_USER)
-							{
-								jObjCS = getJsnCounterStatus(session, counterData, Arrays.asList(StatusFieldType.COUNTER_STATUS, StatusFieldType.CATEGORIES));
-							}
-							else
-								jObjCS = getJsnCounterStatus(session, counterData, Arrays.asList(StatusFieldType.COUNTER_STATUS));
-							jObjCS.remove("state");
-							Publication publication = new Publication(event, Topic.TopicName.COUNTER_STATUS.name() + "." + counterid, jObjCS);
-							publicationList.add(publication);
-						}
-					} catch (JSONException e) {
-						log.error("Caught exception: "+e.getMessage()+ " at "+ Global.getStackTrace(e));
-					}
+					jObjCS = getJsnCounterStatus(session, event.getCounterData(), Arrays.asList(StatusFieldType.COUNTER_STATUS));
+					// The "state" key is stripped from every counter status payload before it is
+					// published.
+					jObjCS.remove("state");
+					// The idle alert carries its interval from system settings, defaulting to 120 when
+					// unset.
+					if (event.getActionType() == ActionType.COUNTER_IDLETIME_ALERT)
+						jObjCS.put("interval", SystemFieldList.getFieldValueInt(SystemFieldList.Field.COUNTER_IDLE_TIME_ALERT_TIME, 120));
+					// The auto-logoff warning carries its interval from system settings, defaulting to
+					// 15 when unset.
+					if (event.getActionType() == ActionType.COUNTER_AUTOLOGOFF_WARNING)
+						jObjCS.put("interval", SystemFieldList.getFieldValueInt(SystemFieldList.Field.COUNTER_AUTO_LOGOFF_WARNING_TIME, 15));
+					// Per-counter topics are the base name plus the counter id, e.g. COUNTER_STATUS.7
+					// for counter 7.
+					Publication publication = new Publication(event, Topic.TopicName.COUNTER_STATUS.name() + "." + event.getCounterData().getCounterId(), jObjCS);
+					publicationList.add(publication);
+					break;
 				}
-			}
 			
-			break;
-		}
-		case SYSTEM_EVENTS:
-		{
-			JSONObject jObj = new JSONObject();
-			
-			try {
-				jObj.put("event_name", event.getActionType());
-			} catch (JSONException e) {
-				log.error("Caught exception: "+e.getMessage()+ " at "+ Global.getStackTrace(e));
-			}
-			Publication publication = new Publication(event, Topic.TopicName.SYSTEM_EVENTS.name(), jObj);
-			publicationList.add(publication);
-			
-			// A system reset also pushes a fresh status with categories to every online counter,
-			// in addition to the broadcast event.
-			if (event.getActionType() == ActionType.SYSTEM_RESET)
-			{
+				// Counters in any state except COUNTER_CLOSE are treated as online; the query result
+				// may be served from the Hibernate query cache.
 				List<CounterData> onlineCountersData = (List<CounterData>) session.createCriteria(CounterData.class)
 						.add(Restrictions.ne("currentStateId", State.COUNTER_CLOSE.getId()))
 						.setCacheable(true)
 						.setCacheMode(CacheMode.GET)
 						.list();
-				
+			
 				if (onlineCountersData != null)
 				{
 					for(CounterData counterData: onlineCountersData)
 					{
 						Integer counterid = counterData.getCounterId();
-						JSONObject jObjCS = new JSONObject(jObj.toString());		
+						JSONObject jObjCS = new JSONObject(jObj.toString());
 						try {
-							jObjCS = getJsnCounterStatus(session, counterData, Arrays.asList(StatusFieldType.CATEGORIES, StatusFieldType.COUNTER_STATUS));
+							// skip the counter that raised the event itself
+							if ((event.getCounterData() == null || 
+									event.getActionType() == ActionType.TICKET_AUTOCALL ||
+									event.getActionType() == ActionType.COUNTER_AUTOLOGOFF_WARNING ||
+									event.getActionType() == ActionType.COUNTER_AUTOLOGOFF ||
+									event.getActionType() == ActionType.COUNTER_WAITTIME_ALERT ||
+									event.getActionType() == ActionType.COUNTER_IDLETIME_ALERT 
+									) 
+									|| event.getCounterData().getCounterId() != counterData.getCounterId())
+							{
+							
+								// Calling events also send the counter's current ticket, because the
+								// counter has moved to serving it.
+								if (event.getActionType() == ActionType.TICKET_AUTOCALL ||
+										event.getActionType() == ActionType.TICKET_CALL)  // get current ticket from this counter if it is moved to serving status
+								{
+									jObjCS = getJsnCounterStatus(session, counterData, Arrays.asList(StatusFieldType.COUNTER_STATUS, StatusFieldType.CURRENT_COUNTER_STATUS, StatusFieldType.CATEGORIES));
+								}
+								else if (event.getActionType() == ActionType.TICKET_ISSUE)
+								{
+									jObjCS = getJsnCounterStatus(session, counterData, Arrays.asList(StatusFieldType.COUNTER_STATUS, StatusFieldType.CATEGORIES));
+								}
+								else if  ( event.getActionType() == ActionType.COUNTER_OPEN ||
+										event.getActionType() == ActionType.COUNTER_CLOSE ||
+										event.getActionType() == ActionType.COUNTER_AUTOLOGOFF)
+								{
+									// Open, close and auto-logoff change which counters are active, so
+									// only the active counter list is sent.
+									jObjCS = getJsnCounterStatus(session, counterData, Arrays.asList(StatusFieldType.ACTIVE_COUNTERS));
+								}
+								else if (event.getActionType() == ActionType.TICKET_TRANSFER_CATEGORY ||
+										event.getActionType() == ActionType.TICKET_TRANSFER_COUNTER ||
+										event.getActionType() == ActionType.TICKET_TRANSFER_USER)
+								{
+									jObjCS = getJsnCounterStatus(session, counterData, Arrays.asList(StatusFieldType.COUNTER_STATUS, StatusFieldType.CATEGORIES));
+								}
+								else
+									jObjCS = getJsnCounterStatus(session, counterData, Arrays.asList(StatusFieldType.COUNTER_STATUS));
+								jObjCS.remove("state");
+								Publication publication = new Publication(event, Topic.TopicName.COUNTER_STATUS.name() + "." + counterid, jObjCS);
+								publicationList.add(publication);
+							}
+						} catch (JSONException e) {
+							log.error("Caught exception: "+e.getMessage()+ " at "+ Global.getStackTrace(e));
+						}
+					}
+				}
+			
+				break;
+			}
+			case SYSTEM_EVENTS:
+			{
+				JSONObject jObj = new JSONObject();
+			
+				try {
+					jObj.put("event_name", event.getActionType());
+				} catch (JSONException e) {
+					log.error("Caught exception: "+e.getMessage()+ " at "+ Global.getStackTrace(e));
+				}
+				Publication publication = new Publication(event, Topic.TopicName.SYSTEM_EVENTS.name(), jObj);
+				publicationList.add(publication);
+			
+				// A system reset also pushes a fresh status with categories to every online counter,
+				// in addition to the broadcast event.
+				if (event.getActionType() == ActionType.SYSTEM_RESET)
+				{
+					List<CounterData> onlineCountersData = (List<CounterData>) session.createCriteria(CounterData.class)
+							.add(Restrictions.ne("currentStateId", State.COUNTER_CLOSE.getId()))
+							.setCacheable(true)
+							.setCacheMode(CacheMode.GET)
+							.list();
+				
+					if (onlineCountersData != null)
+					{
+						for(CounterData counterData: onlineCountersData)
+						{
+							Integer counterid = counterData.getCounterId();
+							JSONObject jObjCS = new JSONObject(jObj.toString());		
+							try {
+								jObjCS = getJsnCounterStatus(session, counterData, Arrays.asList(StatusFieldType.CATEGORIES, StatusFieldType.COUNTER_STATUS));
+								jObjCS.remove("state");
+								publication = new Publication(event, Topic.TopicName.COUNTER_STATUS.name() + "." + counterid, jObjCS);
+								publicationList.add(publication);
+							} catch (JSONException e) {
+								log.error("Caught exception: "+e.getMessage()+ " at "+ Global.getStackTrace(e));
+							}
+						}
+					}
+				
+				}
+			
+				break;
+			}
+			case EVENTS:
+			{
+				JSONObject jObj = getEventData(session, eventData);
+			
+				if (jObj != null)
+				{
+					Publication publication = new Publication(event, Topic.TopicName.EVENTS.name(), jObj);
+					publicationList.add(publication);
+				
+					// The stored event name must match an ActionType constant, otherwise valueOf
+					// throws IllegalArgumentException.
+					ActionType actionType = ActionType.valueOf(eventData.getEventName());
+				
+					// Call events are also published on EVENTS.CALLING and counter lifecycle events on
+					// EVENTS.COUNTER, so each appears on two topics.
+					if (actionType == ActionType.TICKET_CALL ||
+							actionType == ActionType.TICKET_RECALL ||
+							actionType == ActionType.TICKET_RANDOMCALL)
+					{
+						publication = new Publication(event, Topic.TopicName.EVENTS.name() + "." + "CALLING", jObj);
+						publicationList.add(publication);
+					}
+					else if (actionType == ActionType.COUNTER_OPEN ||
+							actionType == ActionType.COUNTER_CLOSE ||
+							actionType == ActionType.COUNTER_START_ACTIVITY ||
+							actionType == ActionType.COUNTER_END_ACTIVITY)
+					{
+						publication = new Publication(event, Topic.TopicName.EVENTS.name() + "." + "COUNTER", jObj);
+						publicationList.add(publication);
+					}
+				}
+			
+				break;
+			}
+			// Streaming sends every status section, including activities and reasons, to each online
+			// counter.
+			case COUNTER_STREAMING :
+			{
+				JSONObject jObj = new JSONObject();
+			
+
+				List<CounterData> onlineCountersData = (List<CounterData>) session.createCriteria(CounterData.class)
+						.add(Restrictions.ne("currentStateId", State.COUNTER_CLOSE.getId()))
+						.setCacheable(true)
+						.setCacheMode(CacheMode.GET)
+						.list();
+			
+				if (onlineCountersData != null)
+				{
+					for(CounterData counterData: onlineCountersData)
+					{
+						Integer counterid = counterData.getCounterId();
+						JSONObject jObjCS = new JSONObject(jObj.toString());				
+						try {
+							jObjCS = getJsnCounterStatus(session, counterData, 
+									Arrays.asList(StatusFieldType.CATEGORIES, StatusFieldType.ACTIVE_COUNTERS, StatusFieldType.ACTIVITIES, StatusFieldType.COUNTER_STATUS, StatusFieldType.REASONS));
 							jObjCS.remove("state");
-							publication = new Publication(event, Topic.TopicName.COUNTER_STATUS.name() + "." + counterid, jObjCS);
+							Publication publication = new Publication(event, Topic.TopicName.COUNTER_STATUS.name() + "." + counterid, jObjCS);
 							publicationList.add(publication);
 						} catch (JSONException e) {
 							log.error("Caught exception: "+e.getMessage()+ " at "+ Global.getStackTrace(e));
 						}
 					}
 				}
-				
+				break;
 			}
-			
-			break;
-		}
-		case EVENTS:
-		{
-			JSONObject jObj = getEventData(session, eventData);
-			
-			if (jObj != null)
-			{
-				Publication publication = new Publication(event, Topic.TopicName.EVENTS.name(), jObj);
-				publicationList.add(publication);
-				
-				// The stored event name must match an ActionType constant, otherwise valueOf
-				// throws IllegalArgumentException.
-				ActionType actionType = ActionType.valueOf(eventData.getEventName());
-				
-				// Call events are also published on EVENTS.CALLING and counter lifecycle events on
-				// EVENTS.COUNTER, so each appears on two topics.
-				if (actionType == ActionType.TICKET_CALL ||
-						actionType == ActionType.TICKET_RECALL ||
-						actionType == ActionType.TICKET_RANDOMCALL)
-				{
-					publication = new Publication(event, Topic.TopicName.EVENTS.name() + "." + "CALLING", jObj);
-					publicationList.add(publication);
-				}
-				else if (actionType == ActionType.COUNTER_OPEN ||
-						actionType == ActionType.COUNTER_CLOSE ||
-						actionType == ActionType.COUNTER_START_ACTIVITY ||
-						actionType == ActionType.COUNTER_END_ACTIVITY)
-				{
-					publication = new Publication(event, Topic.TopicName.EVENTS.name() + "." + "COUNTER", jObj);
-					publicationList.add(publication);
-				}
+			// Other topics produce an empty list.
+			default:
+				break;
 			}
-			
-			break;
+		} finally {
+			// closed also when building the publications fails
+			session.close();
 		}
-		// Streaming sends every status section, including activities and reasons, to each online
-		// counter.
-		case COUNTER_STREAMING :
-		{
-			JSONObject jObj = new JSONObject();
-			
-
-			List<CounterData> onlineCountersData = (List<CounterData>) session.createCriteria(CounterData.class)
-					.add(Restrictions.ne("currentStateId", State.COUNTER_CLOSE.getId()))
-					.setCacheable(true)
-					.setCacheMode(CacheMode.GET)
-					.list();
-			
-			if (onlineCountersData != null)
-			{
-				for(CounterData counterData: onlineCountersData)
-				{
-					Integer counterid = counterData.getCounterId();
-					JSONObject jObjCS = new JSONObject(jObj.toString());				
-					try {
-						jObjCS = getJsnCounterStatus(session, counterData, 
-								Arrays.asList(StatusFieldType.CATEGORIES, StatusFieldType.ACTIVE_COUNTERS, StatusFieldType.ACTIVITIES, StatusFieldType.COUNTER_STATUS, StatusFieldType.REASONS));
-						jObjCS.remove("state");
-						Publication publication = new Publication(event, Topic.TopicName.COUNTER_STATUS.name() + "." + counterid, jObjCS);
-						publicationList.add(publication);
-					} catch (JSONException e) {
-						log.error("Caught exception: "+e.getMessage()+ " at "+ Global.getStackTrace(e));
-					}
-				}
-			}
-			break;
-		}
-		// Other topics produce an empty list.
-		default:
-			break;
-		}
-		
-		// The session is closed only on normal return; an exception thrown earlier leaves it open.
-		session.close();
 		
 		return publicationList;
 	}
@@ -2784,7 +2798,7 @@ public class HBDataStore implements IDataStore {
 							matter = new Matter();
 						
 						matter.setId(id);
-						if( jObmatter.getString("deleted") != null  ){
+						if( !jObmatter.getString("deleted").equalsIgnoreCase("True") ){
 							matter.setDeleted(0);
 						}
 						else
@@ -3026,7 +3040,7 @@ public class HBDataStore implements IDataStore {
 					String cdu_sdu_BlinkTime =  jObjSDUCDU.getString("CDU_SDU_BLINK_TIME");
 					int cdu_sdu_BlinkTimeSec = Integer.parseInt(cdu_sdu_BlinkTime) *1000;
 					SystemFieldList.setFieldValue(Field.CDU_COLOR_PREFIX, (String) jObjSDUCDU.getString("CDU_COLOR_PREFIX"));
-					SystemFieldList.setFieldValue(Field.SDU_COLOR_PREFIX, (String) jObjSDUCDU.getString("CDU_COLOR_PREFIX"));
+					SystemFieldList.setFieldValue(Field.SDU_COLOR_PREFIX, (String) jObjSDUCDU.getString("SDU_COLOR_PREFIX"));
 					SystemFieldList.setFieldValue(Field.SDU_COLOR_TICKETNUM, jObjSDUCDU.getString("SDU_COLOR_TICKETNUM") );
 					SystemFieldList.setFieldValue(Field.CDU_COLOR_TICKETNUM, jObjSDUCDU.getString("CDU_COLOR_TICKETNUM") );
 					SystemFieldList.setFieldValue(Field.SDU_COLOR_COUNTERNUM, jObjSDUCDU.getString("SDU_COLOR_COUNTERNUM") );
@@ -3064,7 +3078,8 @@ public class HBDataStore implements IDataStore {
 			eventlist.add(event);
 			
 		} catch (Exception e) {
-			tx.rollback();
+			// after the commit there is nothing to roll back, and the error itself is thrown
+			if (tx.isActive()) tx.rollback();
 			throw e;
 		} finally {
 			session.close();
@@ -3281,7 +3296,7 @@ public class HBDataStore implements IDataStore {
 			java.util.Date connectedTime = new java.util.Date();
 						
 			DeviceData deviceData;
-			if(accessKey == "") 
+			if(accessKey.isEmpty()) 
 				deviceData = new DeviceData();
 			else {
 				deviceData = (DeviceData) session.createCriteria(DeviceData.class)
@@ -3297,9 +3312,9 @@ public class HBDataStore implements IDataStore {
 			}
 			if(deviceData.getAccessKey() == null) {
 				SecureRandom r = new SecureRandom();
-				// New access key: connect time, device type prefix, a random number and the year
+				// New access key: connect time, device type prefix, 128 random bits and the year
 				accessKey = "key." + String.format("%018d", connectedTime.getTime()) + deviceType.substring(0, 3) +
-				 (r.nextInt(8888) + 1111) + Calendar.getInstance().get(Calendar.YEAR); 
+				 String.format("%032x", new BigInteger(128, r)) + Calendar.getInstance().get(Calendar.YEAR); 
 				deviceData.setAccessKey(accessKey);
 			}
 			
@@ -3392,138 +3407,144 @@ public class HBDataStore implements IDataStore {
 		EQStateChart.State state;
 
 		Session session = _factory.openSession();
-		// Counters that are already closed are excluded. The single ne criterion wrapped in or
-		// behaves like a plain ne.
-		List<CounterData> counters = session.createCriteria(CounterData.class).add(
-				Restrictions.or(Restrictions.ne("currentStateId", EQStateChart.State.COUNTER_CLOSE.getId()))).list();
+		try {
+			// Counters that are already closed are excluded. The single ne criterion wrapped in or
+			// behaves like a plain ne.
+			List<CounterData> counters = session.createCriteria(CounterData.class).add(
+					Restrictions.or(Restrictions.ne("currentStateId", EQStateChart.State.COUNTER_CLOSE.getId()))).list();
 
-		// Only open tickets in issue, call, serving or wait state are loaded. Both ticket passes
-		// work on this one list.
-		List<TicketData> tickets = session.createCriteria(TicketData.class).add(
-				Restrictions.and(Restrictions.eq("closed", 0), Restrictions.or(Restrictions.eq("currentStateId", EQStateChart.State.TICKET_ISSUE.getId()),
-						Restrictions.eq("currentStateId", EQStateChart.State.TICKET_CALL.getId()), Restrictions.eq("currentStateId", EQStateChart.State.TICKET_SERVING.getId()), Restrictions
-								.eq("currentStateId", EQStateChart.State.TICKET_WAIT.getId())))).list();
+			// Only open tickets in issue, call, serving or wait state are loaded. Both ticket passes
+			// work on this one list.
+			List<TicketData> tickets = session.createCriteria(TicketData.class).add(
+					Restrictions.and(Restrictions.eq("closed", 0), Restrictions.or(Restrictions.eq("currentStateId", EQStateChart.State.TICKET_ISSUE.getId()),
+							Restrictions.eq("currentStateId", EQStateChart.State.TICKET_CALL.getId()), Restrictions.eq("currentStateId", EQStateChart.State.TICKET_SERVING.getId()), Restrictions
+									.eq("currentStateId", EQStateChart.State.TICKET_WAIT.getId())))).list();
 
-		for (CounterData counter : counters) {
-			// Each counter or ticket gets its own transaction. A failure rolls back only that
-			// item, and the loop continues with the next one.
-			Transaction tx = session.beginTransaction();
-			state = EQStateChart.State.getState(counter.getCurrentStateId());
-			try {
-				System.out.println(EQStateChart.State.getState(Integer.valueOf(counter.getCurrentStateId())).toString());
-				switch (state) {
-				case COUNTER_IDLEACTIVITY:
-					_end_activity(session, counter, counter.getActivityData());
-					break;
+			for (CounterData counter : counters) {
+				// Each counter or ticket gets its own transaction. A failure rolls back only that
+				// item, and the loop continues with the next one.
+				Transaction tx = session.beginTransaction();
+				state = EQStateChart.State.getState(counter.getCurrentStateId());
+				try {
+					System.out.println(EQStateChart.State.getState(Integer.valueOf(counter.getCurrentStateId())).toString());
+					switch (state) {
+					case COUNTER_IDLEACTIVITY:
+						_end_activity(session, counter, counter.getActivityData());
+						break;
+					}
+				} catch (EQException e) {
+					tx.rollback();
+					log.error("EQException during branch closing for Counter ID: " + counter.getCounterId());
+					log.error(e.getErrorMessage());
 				}
-			} catch (EQException e) {
-				tx.rollback();
-				log.error("EQException during branch closing for Counter ID: " + counter.getCounterId());
-				log.error(e.getErrorMessage());
+				// After a rollback the transaction is no longer active, so it is committed only when
+				// no exception occurred.
+				if (tx.isActive())
+					tx.commit();
 			}
-			// After a rollback the transaction is no longer active, so it is committed only when
-			// no exception occurred.
-			if (tx.isActive())
-				tx.commit();
-		}
 
-		Iterator<TicketData> itr = tickets.iterator();
-		while (itr.hasNext()) {
-			TicketData ticket = itr.next();
+			Iterator<TicketData> itr = tickets.iterator();
+			while (itr.hasNext()) {
+				TicketData ticket = itr.next();
 
-			Transaction tx = session.beginTransaction();
-			state = EQStateChart.State.getState(ticket.getCurrentStateId());
-			try {
-				System.out.println(EQStateChart.State.getState(ticket.getCurrentStateId()).toString());
-				switch (state) {
-				// A called ticket whose category needs a matter but has none selected is marked
-				// no-show instead of served. _ticket_serve would otherwise reject it with
-				// TICKET_MATTER_REQUIRED.
-				case TICKET_CALL:
-					CounterData counterData = _getCounterDataIfOpened(session, ticket.getCounterData().getCounterId());
-					if (ticket.getIsMatterRequired() == 1) {
-						if (ticket.getTicketMatterData() == null || ticket.getTicketMatterData().getMatter() == null) {
-							_ticket_noshow(session, ticket, counterData);
+				Transaction tx = session.beginTransaction();
+				state = EQStateChart.State.getState(ticket.getCurrentStateId());
+				try {
+					System.out.println(EQStateChart.State.getState(ticket.getCurrentStateId()).toString());
+					switch (state) {
+					// A called ticket whose category needs a matter but has none selected is marked
+					// no-show instead of served. _ticket_serve would otherwise reject it with
+					// TICKET_MATTER_REQUIRED.
+					case TICKET_CALL:
+						CounterData counterData = _getCounterDataIfOpened(session, ticket.getCounterData().getCounterId());
+						if (ticket.getIsMatterRequired() == 1) {
+							if (ticket.getTicketMatterData() == null || ticket.getTicketMatterData().getMatter() == null) {
+								_ticket_noshow(session, ticket, counterData);
+							} else {
+								_ticket_serve(session, ticket, counterData);
+							}
 						} else {
 							_ticket_serve(session, ticket, counterData);
 						}
-					} else {
+						// Removing served tickets here leaves only issued and waiting tickets for the
+						// second pass, so none is handled twice.
+						itr.remove();
+						break;
+					case TICKET_SERVING:
+						counterData = _getCounterDataIfOpened(session, ticket.getCounterData().getCounterId());
 						_ticket_serve(session, ticket, counterData);
+						itr.remove();
+						break;
 					}
-					// Removing served tickets here leaves only issued and waiting tickets for the
-					// second pass, so none is handled twice.
-					itr.remove();
-					break;
-				case TICKET_SERVING:
-					counterData = _getCounterDataIfOpened(session, ticket.getCounterData().getCounterId());
-					_ticket_serve(session, ticket, counterData);
-					itr.remove();
-					break;
+				} catch (EQException e) {
+					tx.rollback();
+					log.error("EQException during branch closing for ticket ID: " + ticket.getId());
+					log.error(e.getErrorMessage());
 				}
-			} catch (EQException e) {
-				tx.rollback();
-				log.error("EQException during branch closing for ticket ID: " + ticket.getId());
-				log.error(e.getErrorMessage());
+				if (tx.isActive())
+					tx.commit();
 			}
-			if (tx.isActive())
-				tx.commit();
-		}
 
-		itr = tickets.iterator();
-		while (itr.hasNext()) {
-			TicketData ticket = itr.next();
+			itr = tickets.iterator();
+			while (itr.hasNext()) {
+				TicketData ticket = itr.next();
 
-			Transaction tx = session.beginTransaction();
-			state = EQStateChart.State.getState(ticket.getCurrentStateId());
-			try {
-				System.out.println(EQStateChart.State.getState(ticket.getCurrentStateId()).toString());
-				switch (state) {
-				case TICKET_ISSUE:
-					_ticket_cancel(session, ticket);
-					break;
-				case TICKET_WAIT:
-					CounterData counterData = _getCounterDataIfOpened(session, ticket.getCounterData().getCounterId());
-					_ticket_recall(session, ticket, counterData);
-					// A waiting ticket is recalled onto its counter first, then marked no-show, so
-					// the no-show event carries the counter it was waiting at.
-					_ticket_noshow(session, ticket, counterData);
-					break;
+				Transaction tx = session.beginTransaction();
+				state = EQStateChart.State.getState(ticket.getCurrentStateId());
+				try {
+					System.out.println(EQStateChart.State.getState(ticket.getCurrentStateId()).toString());
+					switch (state) {
+					case TICKET_ISSUE:
+						_ticket_cancel(session, ticket);
+						break;
+					case TICKET_WAIT:
+						CounterData counterData = _getCounterDataIfOpened(session, ticket.getCounterData().getCounterId());
+						_ticket_recall(session, ticket, counterData);
+						// A waiting ticket is recalled onto its counter first, then marked no-show, so
+						// the no-show event carries the counter it was waiting at.
+						_ticket_noshow(session, ticket, counterData);
+						break;
+					}
+				} catch (EQException e) {
+					tx.rollback();
+					log.error("EQException during branch closing for ticket ID: " + ticket.getId());
+					log.error(e.getErrorMessage());
 				}
-			} catch (EQException e) {
-				tx.rollback();
-				log.error("EQException during branch closing for ticket ID: " + ticket.getId());
-				log.error(e.getErrorMessage());
+				if (tx.isActive())
+					tx.commit();
 			}
-			if (tx.isActive())
-				tx.commit();
-		}
 
-		for (CounterData counter : counters) {
-			Transaction tx = session.beginTransaction();
-			state = EQStateChart.State.getState(counter.getCurrentStateId());
-			try {
-				System.out.println(EQStateChart.State.getState(Integer.valueOf(counter.getCurrentStateId())).toString());
-				switch (state) {
-				case COUNTER_IDLE:
-					_counter_close(session, counter);
-					break;
+			for (CounterData counter : counters) {
+				Transaction tx = session.beginTransaction();
+				state = EQStateChart.State.getState(counter.getCurrentStateId());
+				try {
+					System.out.println(EQStateChart.State.getState(Integer.valueOf(counter.getCurrentStateId())).toString());
+					switch (state) {
+					case COUNTER_IDLE:
+						_counter_close(session, counter);
+						break;
+					}
+				} catch (EQException e) {
+					tx.rollback();
+					log.error("EQException during branch closing for ticket ID: " + counter.getCounterId());
+					log.error(e.getErrorMessage());
 				}
-			} catch (EQException e) {
-				tx.rollback();
-				log.error("EQException during branch closing for ticket ID: " + counter.getCounterId());
-				log.error(e.getErrorMessage());
+				if (tx.isActive())
+					tx.commit();
 			}
-			if (tx.isActive())
-				tx.commit();
+		} finally {
+			// also after a failure midway, whose item is rolled back, so the session is released
+			// and serves transfer again
+			if (session.getTransaction().isActive())
+				session.getTransaction().rollback();
+			session.close();
+			loadCategoryStatus();
+			loadCounterStatus();
+			loadUserStatus();
+			// Status is reloaded only after the session closes, so the caches reflect every committed
+			// per-item transaction. A failed item keeps its old state.
+			Global.closingMode = false;
 		}
-
-		session.close();
-		loadCategoryStatus();
-		loadCounterStatus();
-		loadUserStatus();
-		// Status is reloaded only after the session closes, so the caches reflect every committed
-		// per-item transaction. A failed item keeps its old state.
-		Global.closingMode = false;
 	}
 
 	/**
@@ -3582,7 +3603,7 @@ public class HBDataStore implements IDataStore {
 	private EQEventList _ticket_noshow(Session session, TicketData ticketData, CounterData counterData) throws EQException, JSONException {
 		EQEventList eventlist = new EQEventList();
 		try {
-			if (ticketData.getTicketMatterData() != null) {
+			if (ticketData.getTicketMatterData() != null && ticketData.getTicketMatterData().getMatter() != null) {
 				throw new EQException("TICKET_NOSHOW_NOTALLOWED_MATTERSELECTED");
 			}
 			counterData.setTicketData(null);
@@ -3597,8 +3618,8 @@ public class HBDataStore implements IDataStore {
 
 	/**
 	 * A ticket that needs a matter passes if any matter exists under its root ticket id, even if
-	 * the current ticket has none. Exceptions other than EQException are printed and swallowed,
-	 * and the partial event list is returned.
+	 * the current ticket has none. Exceptions other than EQException are printed and thrown as
+	 * UNKNOWN_EXCEPTION, so the caller rolls back.
 	 */
 	private EQEventList _ticket_serve(Session session, TicketData ticketData, CounterData counterData) throws EQException {
 		EQEventList eventlist = new EQEventList();
@@ -3650,6 +3671,7 @@ public class HBDataStore implements IDataStore {
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new EQException("UNKNOWN_EXCEPTION", eventlist);
 		}
 		return eventlist;
 	}

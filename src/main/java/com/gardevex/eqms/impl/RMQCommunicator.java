@@ -97,6 +97,7 @@ public class RMQCommunicator implements ICommunicator {
 					}
 				}
 				catch (Exception ex) {
+					log.error("Caught exception: " + Global.getStackTrace(ex));
 					// send error if processing fatal
 					// build response message
 					ErrorMessage errorMessage = ErrorMessage.getErrorMessageObj("SYSTEM_TOO_MUCH_STRESS");
@@ -243,6 +244,8 @@ public class RMQCommunicator implements ICommunicator {
 			log.debug(channel_id + " binded with topic " + topic_id);
 		} catch (Exception e) {
 			log.error("Caught exception: " + Global.getStackTrace(e));
+			// the caller learns that the queue is not bound
+			throw e;
 		}
 	}
 
@@ -296,6 +299,9 @@ public class RMQCommunicator implements ICommunicator {
 		}
 		catch ( IOException e) {
 			log.error("Caught exception: " + Global.getStackTrace(e));
+			// a connection opened before the failure is not left behind
+			if (_connection != null)
+				_connection.abort();
 			return false;
 		}
 		

@@ -67,8 +67,10 @@ public class EngineClient implements AutoCloseable {
 		} finally {
 			util.sessionFactory.close();
 		}
-		HBDataStore datastore = new HBDataStore("127.0.0.1", 3306, "eqms", "root", "");
-		RMQCommunicator communicator = new RMQCommunicator("127.0.0.1", 5672, "eqms", "RMQ_PASSWORD");
+		HBDataStore datastore = new HBDataStore("127.0.0.1", 3306, "eqms",
+				System.getenv().getOrDefault("EQMS_DB_USER", "root"), System.getenv().getOrDefault("EQMS_DB_PASSWORD", ""));
+		RMQCommunicator communicator = new RMQCommunicator("127.0.0.1", 5672,
+				System.getenv().getOrDefault("EQMS_RMQ_USER", "eqms"), System.getenv().getOrDefault("EQMS_RMQ_PASSWORD", "RMQ_PASSWORD"));
 		if (!Processor.createInstance(communicator, datastore, new Command()).start())
 			throw new IllegalStateException("engine did not start");
 	}

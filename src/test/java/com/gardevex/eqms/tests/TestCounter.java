@@ -102,6 +102,23 @@ public class TestCounter {
 	}
 
 	@Test
+	public void aTicketWithoutItsMatterHoldsUpAnActivityOrCategoryAndNoConnection() throws Exception {
+		try (EngineClient client = new EngineClient()) {
+			JSONObject params = branch.counterParams(2);
+			client.command("COUNTER_OPEN", branch.open(2, 2));
+			client.command("TICKET_ISSUE", branch.issue(3));
+			client.command("TICKET_CALL", params);
+			// more refusals than the engine has pooled connections
+			for (int i = 0; i < 11; i++) {
+				assertEquals("TICKET_MATTER_REQUIRED", client.error("COUNTER_START_ACTIVITY", new JSONObject(params.toString()).put("activity_id", branch.activity())));
+				assertEquals("TICKET_MATTER_REQUIRED", client.error("COUNTER_SELECT_CATEGORY", new JSONObject(params.toString()).put("category_id", branch.category(1))));
+			}
+			client.command("TICKET_ADDMATTER", new JSONObject(params.toString()).put("matter_id", branch.matter(3)));
+			assertEquals("COUNTER_CLOSE", state(client.command("COUNTER_CLOSE", params)));
+		}
+	}
+
+	@Test
 	public void counterStatusAndEventsArePublished() throws Exception {
 		try (EngineClient client = new EngineClient()) {
 			client.command("COUNTER_OPEN", branch.open(1, 1));

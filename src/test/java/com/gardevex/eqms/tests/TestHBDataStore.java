@@ -23,6 +23,11 @@ public class TestHBDataStore extends TestCase
 		System.out.println("Test Case Name = " + name);
 	}
 
+	public void testStartFailsWhenTheDatabaseRefuses()
+	{
+		assertFalse(new HBDataStore("localhost", 3306, "eqms", "root", "wrong").start());
+	}
+
 	/**
 	 * Overrides TestCase.tearDown with an empty body, so no cleanup runs after the test.
 	 */

@@ -82,6 +82,11 @@ public class TestReplay {
 			client.command("TICKET_CALL", branch.counterParams(1));
 			assertNotNull(client.publication("EVENTS.CALLING", 5000));
 			client.command("TICKET_SERVE", branch.counterParams(1));
+			assertEquals("EVENTS.CALLING", client.command("SUBSCRIPTION_DELETE", calling).getString("topic"));
+			long next = client.command("TICKET_ISSUE", branch.issue(1)).getLong("ticket_id");
+			client.command("TICKET_CALL", branch.counterParams(1));
+			assertNull(client.take(m -> m.routingKey.equals("EVENTS.CALLING") && m.body.optLong("ticket_id") == next, 2000));
+			client.command("TICKET_SERVE", branch.counterParams(1));
 			client.command("COUNTER_CLOSE", branch.counterParams(1));
 
 			assertEquals("UNKNOWN_EXCEPTION", client.error("SUBSCRIPTION_CREATE", new JSONObject().put("topic", "weather")));

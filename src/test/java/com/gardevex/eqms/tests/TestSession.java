@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.gardevex.eqms.core.internal.EQException;
+import com.gardevex.eqms.core.internal.ErrorMessage;
+
+import java.lang.reflect.Field;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -15,7 +20,7 @@ public class TestSession {
 		try (EngineClient client = new EngineClient()) {
 			JSONObject first = client.logon("");
 			String key = first.getString("access_key");
-			assertTrue(key.startsWith("key."));
+			assertTrue(key, key.matches("key\\.\\d{18}TES[0-9a-f]{32}\\d{4}"));
 			assertTrue(first.getInt("beat_interval") > 0);
 			assertTrue(first.getInt("beat_interval_timeout") > first.getInt("beat_interval"));
 			assertTrue(first.has("engine_time"));
@@ -64,7 +69,16 @@ public class TestSession {
 			assertEquals("error", notJson.type);
 			assertEquals("MESSAGE_INVALID", notJson.body.getString("code"));
 
+			assertEquals("MESSAGE_INVALID", client.error("NO_SUCH_ACTION", new JSONObject()));
+
 			assertTrue(client.logon("").has("access_key"));
 		}
+	}
+
+	@Test
+	public void everyErrorCodeHasItsMessage() throws Exception {
+		for (Field field : ErrorMessage.class.getFields())
+			if (field.getType() == String.class)
+				assertNotNull(field.getName(), new EQException((String) field.get(null)).getMessage());
 	}
 }

@@ -81,6 +81,8 @@ public class TestTicket {
 	public void issueRefusals() throws Exception {
 		try (EngineClient client = new EngineClient()) {
 			assertEquals("CATEGORY_NOT_FOUND", client.error("TICKET_ISSUE", new JSONObject().put("category_name", "NONE")));
+			assertEquals("UNKNOWN_EXCEPTION", client.error("TICKET_ISSUE", new JSONObject()));
+			assertEquals("UNKNOWN_EXCEPTION", client.error("TICKET_CREATE", new JSONObject()));
 
 			try (Connection db = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/eqms", "root", "");
 					PreparedStatement delete = db.prepareStatement("DELETE FROM conf_pools WHERE pool_id = ? AND pool_type = 'CATEGORY'")) {
@@ -159,6 +161,12 @@ public class TestTicket {
 			assertEquals("TICKET_MATTER_ALREADYSELECTED", client.error("TICKET_ADDMATTER", matter));
 			assertEquals("TICKET_NOSHOW_NOTALLOWED_MATTERSELECTED", client.error("TICKET_NOSHOW", c2));
 			assertEquals("COUNTER_IDLE", current(client.command("TICKET_SERVE", c2)).getString("state"));
+
+			// a matter id that names no matter leaves the ticket without a matter code, so it may be no-showed
+			client.command("TICKET_ISSUE", branch.issue(3));
+			client.command("TICKET_CALL", c2);
+			client.request("command", "TICKET_ADDMATTER", with(c2, "matter_id", 9999));
+			assertEquals("COUNTER_IDLE", current(client.command("TICKET_NOSHOW", c2)).getString("state"));
 			client.command("COUNTER_CLOSE", c2);
 		}
 	}
@@ -168,7 +176,7 @@ public class TestTicket {
 		try (EngineClient client = new EngineClient()) {
 			client.command("COUNTER_OPEN", branch.open(1, 1));
 			client.command("COUNTER_OPEN", branch.open(2, 2));
-			JSONObject issued = client.command("TICKET_ISSUE", branch.issue(1).put("workflow_id", branch.workflow()));
+			JSONObject issued = client.command("TICKET_ISSUE", new JSONObject().put("workflow_id", branch.workflow()));
 			JSONObject called = current(client.command("TICKET_CALL", counter(1)));
 			assertEquals(issued.getLong("ticket_id"), called.getLong("ticket_id"));
 			client.command("TICKET_SERVE", counter(1));

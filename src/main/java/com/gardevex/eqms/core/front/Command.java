@@ -69,14 +69,20 @@ public class Command implements ICommand  {
 	public final EQEventList subscription_delete(JSONObject params, String responseChannel) throws Exception {
 		String topic = "";
 		EQEventList eventlist = new EQEventList();
-		// Delete builds the topic the same way as create but has no EVENTS filter step, so a
-		// filtered EVENTS binding cannot be matched by the name built here.
+		// Delete builds the topic the same way as create, so it names the binding that create made.
 		topic = params.getString("topic").toUpperCase();
 		TopicName topicName = Topic.TopicName.valueOf(topic);
 		//counter status topic can be narrowed to a single counter
 		if ((topicName == TopicName.COUNTER_STATUS) && params.has("counter_id")) {
 			int counter_id = params.getInt("counter_id");
 			topic = topicName.name()+"."+counter_id;
+		}
+
+		//events topic with an additional filter, unless it is the wildcard
+		if ((topicName == TopicName.EVENTS) && params.has("filter")) {
+			String filter = params.getString("filter");
+			if (!filter.equals("*"))
+				topic = topicName.name()+"."+filter;
 		}
 
 		JSONObject jsonResp = new JSONObject();
@@ -149,9 +155,14 @@ public class Command implements ICommand  {
 				while (read.ready()) {
 					System.out.println(read.readLine());
 				}
+				read.close();
+				proc.getOutputStream().close();
+				proc.getErrorStream().close();
 			}
 		} catch (Exception e) {
+			// the clock was not set: the caller is answered with the error
 			log.error("Caught exception: " + Global.getStackTrace(e));
+			throw e;
 		}
 		log.info("cmd: " + cmd);
 		EQEventList eventlist = new EQEventList();

@@ -66,7 +66,9 @@ public class Heart implements Runnable {
 				beat();
 				Thread.sleep(_beatInterval);
 			} catch (InterruptedException ex) {
+				// an interrupt stops the heart
 				ex.printStackTrace();
+				return;
 			} 
 		}
 	}

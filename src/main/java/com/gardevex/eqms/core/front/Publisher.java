@@ -87,7 +87,10 @@ public class Publisher implements Runnable {
 				}
 				Thread.sleep(100);
 			}
-			
+			// an interrupt stops the publisher
+			catch(InterruptedException e) {
+				return;
+			}
 			catch(Exception e) {
 				log.error("Caught exception: "+Global.getStackTrace(e));
 			}

@@ -95,8 +95,8 @@ public class ErrorMessage {
 	}
 
 	/**
-	 * Returns null for any code not listed, including UNDEFINED_CATEGORY_IN_SEQUENCE, so callers
-	 * must check the result; a null code throws NullPointerException from the string switch.
+	 * Returns null for any code not listed, so callers must check the result; a null code throws
+	 * NullPointerException from the string switch.
 	 */
 	public static ErrorMessage getErrorMessageObj(String code){
 		ErrorMessage error = null;
@@ -115,6 +115,7 @@ public class ErrorMessage {
 			case CATEGORY_NOT_FOUND: 		error = new ErrorMessage(CATEGORY_NOT_FOUND, "Category not found."); break;
 			case WORKFLOW_NOT_FOUND: 		error = new ErrorMessage(WORKFLOW_NOT_FOUND, "Workflow not found."); break;
 			case WORKFLOW_COMPLETED: 		error = new ErrorMessage(WORKFLOW_COMPLETED, "Workflow completed."); break;
+			case UNDEFINED_CATEGORY_IN_SEQUENCE: 	error = new ErrorMessage(UNDEFINED_CATEGORY_IN_SEQUENCE, "Undefined category in sequence."); break;
 			case POOL_NOT_DEFINED: 			error = new ErrorMessage(POOL_NOT_DEFINED, "Pool not defined."); break;
 			case UNKNOWN_EXCEPTION: 		error = new ErrorMessage(UNKNOWN_EXCEPTION, "Unknown exception occured."); break;
 			case COUNTER_NOT_FOUND: 		error = new ErrorMessage(COUNTER_NOT_FOUND, "Counter not found."); break;

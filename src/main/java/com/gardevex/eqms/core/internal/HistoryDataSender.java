@@ -52,30 +52,33 @@ public class HistoryDataSender {
 
     /**
      * startId is treated as the last id already seen, so replay starts after it. For example 10
-     * gives 11, and 0 or less gives 1. Ids come from an unsynchronized counter.
+     * gives 11, and 0 or less gives 1.
      */
     public DataInfo add(long startId, long endId,
                         String responseChannel,
                         String topic
                         ) {
 
-        DataInfo datainfo = new DataInfo("" + nextDataInfoId++);
-        if (startId <= 0) startId = 1;
-        else startId += 1;
-        datainfo.start_id = startId;
-        datainfo.count = datainfo.start_id;
-        datainfo.end_id = endId;
-        datainfo.response_channel = responseChannel;
-        datainfo.topic = topic;
-        // The put is not inside synchronized(_htDataInfo), unlike the snapshot in the sender
-        // thread.
-        _htDataInfo.put(datainfo.getId(), datainfo);
+        // Under the lock that the sender thread takes for its snapshot, as remove is.
+        synchronized (_htDataInfo) {
+            DataInfo datainfo = new DataInfo("" + nextDataInfoId++);
+            if (startId <= 0) startId = 1;
+            else startId += 1;
+            datainfo.start_id = startId;
+            datainfo.count = datainfo.start_id;
+            datainfo.end_id = endId;
+            datainfo.response_channel = responseChannel;
+            datainfo.topic = topic;
+            _htDataInfo.put(datainfo.getId(), datainfo);
 
-        return datainfo;
+            return datainfo;
+        }
     }
 
     public void remove(String id) {
-        _htDataInfo.remove(id);
+        synchronized (_htDataInfo) {
+            _htDataInfo.remove(id);
+        }
     }
 
     /**
@@ -101,7 +104,8 @@ public class HistoryDataSender {
                             while (datainfo.count <= datainfo.end_id) {
                                 try {
                                     // Missing ids (null) are skipped but still counted. On an
-                                    // exception count does not advance, so the same id is retried.
+                                    // exception count does not advance, so the same id is retried
+                                    // on the next pass.
                                     JSONObject jObj = Processor.getInstance().getDataStore().getEventById(datainfo.count);
                                     if (jObj != null) {
                                         MessageObject msgObject = new MessageObject("1", "publish", datainfo.response_channel, jObj, datainfo.topic);
@@ -110,6 +114,7 @@ public class HistoryDataSender {
                                     datainfo.count++;
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    break;
                                 }
                             }
                         }

@@ -58,21 +58,26 @@ public class SessionHistorySender {
                         String topic
                         ) {
 
-        DataInfo datainfo = new DataInfo("" + nextDataInfoId++);
-        if (startId <= 0) startId = 1;
-        else startId += 1;
-        datainfo.start_id = startId;
-        datainfo.count = datainfo.start_id;
-        datainfo.end_id = endId;
-        datainfo.response_channel = responseChannel;
-        datainfo.topic = topic;
-        _htDataInfo.put(datainfo.getId(), datainfo);
+        // Under the lock that the sender thread takes for its snapshot, as remove is.
+        synchronized (_htDataInfo) {
+            DataInfo datainfo = new DataInfo("" + nextDataInfoId++);
+            if (startId <= 0) startId = 1;
+            else startId += 1;
+            datainfo.start_id = startId;
+            datainfo.count = datainfo.start_id;
+            datainfo.end_id = endId;
+            datainfo.response_channel = responseChannel;
+            datainfo.topic = topic;
+            _htDataInfo.put(datainfo.getId(), datainfo);
 
-        return datainfo;
+            return datainfo;
+        }
     }
 
     public void remove(String id) {
-        _htDataInfo.remove(id);
+        synchronized (_htDataInfo) {
+            _htDataInfo.remove(id);
+        }
     }
 
     public void start() {
@@ -86,8 +91,8 @@ public class SessionHistorySender {
                     synchronized (_htDataInfo) {
                         htDataInfo.putAll(_htDataInfo);
                     }
-                    // Each entry is replayed, bound and removed within one pass, so it is served
-                    // only once.
+                    // Each entry is replayed, bound and removed within one pass, unless a send
+                    // failed or an event came meanwhile: then the next pass goes on from there.
                     for (DataInfo datainfo : htDataInfo.values()) {
                         // the loop below runs until the last published event is reached
 
@@ -107,9 +112,13 @@ public class SessionHistorySender {
                                 } catch (Exception e) {
                                     log.info("SessionHistoryException: " + e.getMessage());
                                     e.printStackTrace();
+                                    break;
                                 }
                             }
                         }
+                        // A failed send is retried on the next pass, before the binding.
+                        if (datainfo.count <= datainfo.end_id)
+                            continue;
                         // This empty block only waits for the lock on the current
                         // Global.lastPublishedEventID object before the binding step.
                         synchronized(Global.lastPublishedEventID) {
@@ -117,15 +126,17 @@ public class SessionHistorySender {
                         synchronized (_htDataInfo) {
                             // bind the response channel to live events and drop the entry
                             try {
-                                // The binding is made even if the replay had failures, and the
-                                // entry is removed either way.
                                 Processor.getInstance().getCommunicator().createBinding(datainfo.response_channel, Topic.TopicName.EVENTS.toString());
                             } catch (IOException e) {
                                 e.printStackTrace();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            _htDataInfo.remove(datainfo.getId());
+                            // An event published before the binding took effect is replayed on
+                            // the next pass; the entry is dropped once none is left.
+                            datainfo.end_id = Global.lastPublishedEventID;
+                            if (datainfo.count > datainfo.end_id)
+                                _htDataInfo.remove(datainfo.getId());
                         }
 
                     }

@@ -49,7 +49,7 @@ public class EQDevice {
 		jObj.put("resp_channel", this._deviceData.getRespChannel());
 		jObj.put("access_key", this._deviceData.getAccessKey());
 		jObj.put("deivce_type", this._deviceData.getDeviceType());
-		jObj.put("is_connected", this._deviceData.getConnectedTime());
+		jObj.put("is_connected", this._deviceData.getIsConnected());
 		// Throws NullPointerException if the connected time is null.
 		jObj.put("connected_time", this._deviceData.getConnectedTime().getTime());
 		jObj.put("dis_conneted_time", this._deviceData.getDisconnectedTime());

@@ -27,8 +27,8 @@ public class Topic {
 	private static final Logger log = Logger.getLogger(Topic.class.getName());
 
 	private TopicName _topicName;
-	private Boolean _published;
-	private EQEvent _event;
+	private volatile Boolean _published;
+	private volatile EQEvent _event;
 	private Boolean _overwrite;
 	private Queue<EQEvent> _queueEvents;
 	private List<Publication> _publicationListRecent;
@@ -48,9 +48,9 @@ public class Topic {
 	}
 
 	public void update(EQEvent event) {
-		// Locks on the current Boolean object, and the assignment below swaps that object, so a
-		// later caller may lock a different monitor than the one held here.
-		synchronized (_published) {
+		// Locks the topic, as _publish does when it marks the topic published, so an event stored
+		// here is never marked published before it is sent.
+		synchronized (this) {
 			if (_overwrite)
 				_event = event;
 			else
@@ -79,8 +79,9 @@ public class Topic {
 			if (event == null)
 				return false;
 			// Drains the queue fully; events added while draining are picked up by the same loop.
+			// Every queued event is still to be sent, whatever happened to the one before it.
 			do {
-				_publish(!_published, event); // Publish
+				_publish(true, event); // Publish
 				synchronized (_queueEvents) {
 					event = _queueEvents.poll();
 				}
@@ -119,7 +120,10 @@ public class Topic {
 				log.error("Caught exception: " + e1.getMessage() + " at " + Global.getStackTrace(e1));
 				// A failed lookup marks the topic published, so an overwrite event is not retried
 				// until the next update.
-				_published = true;
+				synchronized (this) {
+					if (!_overwrite || event == _event)
+						_published = true;
+				}
 				return false;
 			}
 
@@ -145,12 +149,14 @@ public class Topic {
 					Processor.getInstance().getCommunicator().publish(respObj);
 				}
 
-			// Stays unpublished while queued events remain, so the next event in the drain loop is
-			// also sent, and while a newer event has overwritten the one just sent.
-			if (!_overwrite && _queueEvents != null && _queueEvents.size() > 0) {
-				_published = false;
-			} else if (!_overwrite || event == _event)
-				_published = true;
+			// Stays unpublished while queued events remain, and while a newer event has overwritten
+			// the one just sent.
+			synchronized (this) {
+				if (!_overwrite && _queueEvents != null && _queueEvents.size() > 0) {
+					_published = false;
+				} else if (!_overwrite || event == _event)
+					_published = true;
+			}
 
 			return true;
 		}

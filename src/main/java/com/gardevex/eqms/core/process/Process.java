@@ -70,10 +70,10 @@ public class Process implements Runnable {
 					try {
 						jReqMsg = new JSONObject(messageType);
 						String method = jReqMsg.get("action").toString();
-						// valueOf throws IllegalArgumentException for an unknown action; that is
-						// not a JSONException, so it escapes this handler.
+						// valueOf throws IllegalArgumentException for an unknown action, which is
+						// as invalid a message as malformed JSON.
 						actionType = EQEvent.ActionType.valueOf(method);
-					} catch (JSONException e) {
+					} catch (JSONException | IllegalArgumentException e) {
 						log.error("Caught exception: " + Global.getStackTrace(e));
 						throw new EQException("MESSAGE_INVALID");
 					} 

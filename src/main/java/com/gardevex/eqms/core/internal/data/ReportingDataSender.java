@@ -85,11 +85,15 @@ public class ReportingDataSender {
 		datainfo.topic = topic;
 
 		// The response channel is the key, so a second subscription on the same channel and mode
-		// replaces the first.
+		// replaces the first. Each map is changed under the lock its sender thread copies it in.
 		if (history) {
-			this._htHistoryDataInfo.put(datainfo.getId(), datainfo);
+			synchronized (this._htHistoryDataInfo) {
+				this._htHistoryDataInfo.put(datainfo.getId(), datainfo);
+			}
 		} else {
-			this._htLiveDataInfo.put(datainfo.getId(), datainfo);
+			synchronized (this._htLiveDataInfo) {
+				this._htLiveDataInfo.put(datainfo.getId(), datainfo);
+			}
 		}
 
 		return datainfo;
@@ -102,9 +106,13 @@ public class ReportingDataSender {
 	 */
 	public void remove(String id, Boolean data_history) {
 		if (data_history) {
-			this._htHistoryDataInfo.remove(id);
+			synchronized (this._htHistoryDataInfo) {
+				this._htHistoryDataInfo.remove(id);
+			}
 		} else {
-			this._htLiveDataInfo.remove(id);
+			synchronized (this._htLiveDataInfo) {
+				this._htLiveDataInfo.remove(id);
+			}
 		}
 	}
 
@@ -116,9 +124,13 @@ public class ReportingDataSender {
 		DataInfo dataInfo = null;
 
 		if (data_history) {
-			dataInfo = this._htHistoryDataInfo.get(id);
+			synchronized (this._htHistoryDataInfo) {
+				dataInfo = this._htHistoryDataInfo.get(id);
+			}
 		} else {
-			dataInfo = this._htLiveDataInfo.get(id);
+			synchronized (this._htLiveDataInfo) {
+				dataInfo = this._htLiveDataInfo.get(id);
+			}
 		}
 
 		if (dataInfo != null) {
@@ -255,7 +267,9 @@ public class ReportingDataSender {
 					data_rate--;
 					log.info("dataInfo => " + dataInfo.topic + " " + dataInfo.count);
 				} catch (Exception e) {
+					// count stays, so this id is tried again on the thread's next pass
 					log.error("Caught exception: " + Global.getStackTrace(e));
+					break;
 				}
 			}
 		}
