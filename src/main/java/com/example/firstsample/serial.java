@@ -63,25 +63,10 @@ public class serial {
         serial.close();
     }
 
-    /**
-     * Opens the port of the hardware type, as the byte-array write does, for a string or a line.
-     */
-    private static void open() throws Throwable {
-        if (eq.hardwareType == eq.HardwareType.WINDOWS) {
-            serial.init("COM16", 115200);
-        } else if (eq.hardwareType == eq.HardwareType.ARMBOX) {
-            serial.init("/dev/ttyUSB0", 115200);
-        } else {
-            serial.init("/dev/ttyS0", 115200);
-        }
-        // the device settles, as after the byte-array write's open
-        if (eq.hardwareType != eq.HardwareType.DEFAULT) {
-            Thread.sleep(1000);
-        }
-    }
-
-	public  static void write(byte[] fileContents) throws Throwable {
-
+	/**
+	 * Opens the port of the hardware type, for a write or a line.
+	 */
+	private static void open() throws Throwable {
 		// The port name depends on the hardware type; for any other type no port is opened here
 		// and the existing static port is used.
 		if(eq.hardwareType == eq.HardwareType.DEFAULT) {
@@ -95,6 +80,11 @@ public class serial {
 			Thread.sleep(1000);
 
 		}
+	}
+
+	public  static void write(byte[] fileContents) throws Throwable {
+
+		open();
 	    PrintStream os = null;
 	    os = new PrintStream(port.getOutputStream(), true);
 
