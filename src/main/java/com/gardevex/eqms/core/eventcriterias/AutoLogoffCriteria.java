@@ -20,13 +20,13 @@ public class AutoLogoffCriteria extends TimeBasedCriteria {
     private long _warningInterval = 10;
     private Mode _mode = Mode.INITIAL;
 
-    public AutoLogoffCriteria(EQEvent.ActionType action, final CounterData counterMap, final long interval,
+    public AutoLogoffCriteria(EQEvent.ActionType action, final CounterData counterData, final long interval,
             final long warningInterval) throws JSONException {
         super(action, new JSONObject(), interval);
         // Converted to milliseconds. For example, 30 seconds becomes 30000 ms, added to the target
         // time once the warning fires.
         _warningInterval = warningInterval * 1000;
-        _counterData = counterMap;
+        _counterData = counterData;
     }
 
     @Override

@@ -23,10 +23,10 @@ public class IdleTimeAlertCriteria extends TimeBasedCriteria {
     private long _warningInterval = 10;
     private Mode _mode = Mode.INITIAL;
 
-    public IdleTimeAlertCriteria(EQEvent.ActionType action, final CounterData counterMap, final long interval)
+    public IdleTimeAlertCriteria(EQEvent.ActionType action, final CounterData counterData, final long interval)
             throws JSONException {
         super(action, new JSONObject(), interval);
-        _counterData = counterMap;
+        _counterData = counterData;
     }
 
     @Override

@@ -15,9 +15,9 @@ public final class AutoNextEvent {
 	/**
 	 * Both arguments are stored as given; either may be null.
 	 */
-	public AutoNextEvent(TicketData nextTicketData, JSONObject eventPrams) {
+	public AutoNextEvent(TicketData nextTicketData, JSONObject eventParams) {
 	      this.nextTicketData = nextTicketData;
-	      this.params = eventPrams;
+	      this.params = eventParams;
     }
 	
 	public TicketData getNextTicketData() {

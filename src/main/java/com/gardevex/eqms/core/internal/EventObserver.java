@@ -180,7 +180,7 @@ public class EventObserver {
         if (event.getObjectType() == ObjectType.COUNTER) {
             if (event.getNextState() == State.COUNTER_IDLE) {
                 // check if autologoff criteria is true, if yes add it to event generator.
-                boolean IdleTimeAlertEnabled=SystemFieldList.getFieldValueBoolean(SystemFieldList.Field.COUNTER_IDLE_TIME_ALERT_ENABLED, false);
+                boolean idle_time_alert_enabled=SystemFieldList.getFieldValueBoolean(SystemFieldList.Field.COUNTER_IDLE_TIME_ALERT_ENABLED, false);
                 boolean auto_logoff_enabled=SystemFieldList.getFieldValueBoolean(SystemFieldList.Field.COUNTER_AUTO_LOGOFF_ENABLED, false);
                 if (auto_logoff_enabled) {
                     // Defaults apply when the fields are unset: 300 for logoff and 15 for the
@@ -194,9 +194,9 @@ public class EventObserver {
                     EventGenerator.getInstance().registerCriteria("AutoLogoffCriteria_" + event.getCounterData().getCounterId(), criteria);
                 }
 
-                if(IdleTimeAlertEnabled){
-                    int IdleTimeAlertTime=SystemFieldList.getFieldValueInt(SystemFieldList.Field.COUNTER_IDLE_TIME_ALERT_TIME, 120);
-                    IEventCriteria criteria=new IdleTimeAlertCriteria(ActionType.COUNTER_IDLETIME_ALERT, event.getCounterData(), IdleTimeAlertTime);
+                if(idle_time_alert_enabled){
+                    int idle_time_alert_time=SystemFieldList.getFieldValueInt(SystemFieldList.Field.COUNTER_IDLE_TIME_ALERT_TIME, 120);
+                    IEventCriteria criteria=new IdleTimeAlertCriteria(ActionType.COUNTER_IDLETIME_ALERT, event.getCounterData(), idle_time_alert_time);
 
                     // This key has no underscore after the prefix, unlike the other two. The
                     // unregister branch below never removes it.
@@ -217,10 +217,10 @@ public class EventObserver {
         // event's counter data. The default time is 5000.
         if (event.getObjectType() == ObjectType.TICKET && event.getNextState() == State.TICKET_WAIT) {
             // ticket is waiting, trigger wait-alert if enabled
-            boolean local_Wait_AlertEnabled=SystemFieldList.getFieldValueBoolean(SystemFieldList.Field.COUNTER_LOCAL_WAIT_ALERT_ENABLED, false);
-            if(local_Wait_AlertEnabled) {
-                int local_Wait_AlertTime=SystemFieldList.getFieldValueInt(SystemFieldList.Field.COUNTER_LOCAL_WAIT_ALER_TIME, 5000);
-                IEventCriteria criteria=new WaitTimeAlertCriteria(ActionType.COUNTER_WAITTIME_ALERT, event.getCounterData(), local_Wait_AlertTime);
+            boolean local_wait_alert_enabled=SystemFieldList.getFieldValueBoolean(SystemFieldList.Field.COUNTER_LOCAL_WAIT_ALERT_ENABLED, false);
+            if(local_wait_alert_enabled) {
+                int local_wait_alert_time=SystemFieldList.getFieldValueInt(SystemFieldList.Field.COUNTER_LOCAL_WAIT_ALER_TIME, 5000);
+                IEventCriteria criteria=new WaitTimeAlertCriteria(ActionType.COUNTER_WAITTIME_ALERT, event.getCounterData(), local_wait_alert_time);
                 EventGenerator.getInstance().registerCriteria("WaitTimeAlertCriteria_" + event.getCounterData().getCounterId(), criteria);
             }
 
