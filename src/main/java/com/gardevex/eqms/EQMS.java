@@ -109,16 +109,15 @@ public class EQMS {
 				System.getenv().getOrDefault("EQMS_RMQ_USER", "eqms"), System.getenv().getOrDefault("EQMS_RMQ_PASSWORD", "RMQ_PASSWORD"));
 
 
-		Processor _processor = Processor.createInstance(communicator, datastore, new Command());
+		Processor processor = Processor.createInstance(communicator, datastore, new Command());
 
-		if(!_processor.start())
+		if(!processor.start())
 		{
 			log.error("Application startup failed. Please check the logs.");
 			return;
 		}
 		log.info("Application successfully started.");
 
-		long lastResetDate = System.currentTimeMillis();
 		Boolean doReset = false;
 
 		Calendar now = Calendar.getInstance();
@@ -126,7 +125,7 @@ public class EQMS {
 		Calendar expected_reset_time = Calendar.getInstance();
 
     	// With no stored reset date, 0 is used, i.e. the epoch, so the first run always resets.
-    	lastResetDate = Long.parseLong(SystemFieldList.getFieldValue(SystemFieldList.Field.LAST_RESET_DATE, "0"));
+    	long lastResetDate = Long.parseLong(SystemFieldList.getFieldValue(SystemFieldList.Field.LAST_RESET_DATE, "0"));
 
     	last_reset_time.setTimeInMillis(lastResetDate);
 

@@ -105,12 +105,12 @@ public class Global {
 		if(lang.equals("URDU"))
 			mod100=true;
 		for(int i = 0; i<list.size() ;i++){
-			int mod = (int) list.get(i);
+			int mod = list.get(i);
 			int r = (int) (mod * Math.pow(10, i));
 			if(i ==1 && (mod == 1 || mod100) ){
 				// This assignment drops any words already built for the units digit, which were
 				// only that one word.
-				r += (int) list.get(i-1);
+				r += list.get(i-1);
 				finalres = r == 0 ? "" : prefix + r + suffix;
 			}else if (r != 0) {
 				finalres = prefix + r + suffix + " " + finalres;
@@ -153,7 +153,6 @@ public class Global {
     	branch_open_time.set(Calendar.MINUTE, SystemFieldList.getFieldValueInt(SystemFieldList.Field.BRANCH_OPEN_TIME_MINUTE, 0));
     	
     	Calendar branch_close_time = Calendar.getInstance();
-    	branch_close_time = Calendar.getInstance();
     	branch_close_time.set(Calendar.HOUR_OF_DAY, SystemFieldList.getFieldValueInt(SystemFieldList.Field.BRANCH_CLOSE_TIME_HOUR, 23));
     	branch_close_time.set(Calendar.MINUTE, SystemFieldList.getFieldValueInt(SystemFieldList.Field.BRANCH_CLOSE_TIME_MINUTE, 59));
     	

@@ -55,8 +55,7 @@ public class WaitTimeAlertCriteria extends TimeBasedCriteria {
             switch (_mode) {
                 case INITIAL:
                     eventlist = new EQEventList();
-                    EQEvent event = null;
-                    event = EQEvent.createSystemEvent(EQEvent.ActionType.COUNTER_WAITTIME_ALERT, _counterData);
+                    EQEvent event = EQEvent.createSystemEvent(EQEvent.ActionType.COUNTER_WAITTIME_ALERT, _counterData);
                     eventlist.add(event);
                     // Restarts the countdown so the alert repeats each interval instead of firing
                     // once.

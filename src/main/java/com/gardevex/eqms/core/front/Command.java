@@ -33,11 +33,10 @@ public class Command implements ICommand  {
 
 	@Override
 	public final EQEventList subscription_create(JSONObject params, String responseChannel) throws Exception {
-		String topic = "";
 		EQEventList eventlist = new EQEventList();
 		// The topic is upper-cased before valueOf, so matching is case-insensitive. An unknown
 		// name throws IllegalArgumentException and nothing is bound.
-		topic = params.getString("topic").toUpperCase();
+		String topic = params.getString("topic").toUpperCase();
 		TopicName topicName = Topic.TopicName.valueOf(topic);
 
 		//counter status topic can be narrowed to a single counter
@@ -67,10 +66,9 @@ public class Command implements ICommand  {
 
 	@Override
 	public final EQEventList subscription_delete(JSONObject params, String responseChannel) throws Exception {
-		String topic = "";
 		EQEventList eventlist = new EQEventList();
 		// Delete builds the topic the same way as create, so it names the binding that create made.
-		topic = params.getString("topic").toUpperCase();
+		String topic = params.getString("topic").toUpperCase();
 		TopicName topicName = Topic.TopicName.valueOf(topic);
 		//counter status topic can be narrowed to a single counter
 		if ((topicName == TopicName.COUNTER_STATUS) && params.has("counter_id")) {
@@ -127,8 +125,7 @@ public class Command implements ICommand  {
 	public final EQEventList heartbeat_ack(JSONObject params, String responseChannel) throws Exception {
 
 		String accessKey = params.getString("access_key");
-		EQEventList eventlist = Heart.getInstance().beatAck(accessKey);
-		return eventlist;
+		return Heart.getInstance().beatAck(accessKey);
 	}
 
 	public final EQEventList system_settime(JSONObject params, String responseChannel) throws Exception {
@@ -165,8 +162,7 @@ public class Command implements ICommand  {
 			throw e;
 		}
 		log.info("cmd: " + cmd);
-		EQEventList eventlist = new EQEventList();
-		return eventlist;
+		return new EQEventList();
 	}
 	
 	@Override

@@ -57,7 +57,7 @@ public class HardwarePublisher implements Runnable {
 	private int _sduLocationArrow;
 	
 	private int _dashes_noshow_ticketnotfound;
-	private String _cduActuivityTitle;
+	private String _cduActivityTitle;
 	
 	/**
 	 * Reads display settings, then blanks every SDU and CDU with dashes. A reset that throws is
@@ -80,7 +80,7 @@ public class HardwarePublisher implements Runnable {
 		_sduColorDashes = SystemFieldList.getFieldValueInt(Field.SDU_COLOR_DASHES, eq.green);		
 		_sduColorArrow = SystemFieldList.getFieldValueInt(Field.SDU_COLOR_ARROW, eq.green);		
 		_sduLocationArrow = SystemFieldList.getFieldValueInt(Field.SDU_LOCATION_ARROW, eq.right);		
-		_cduActuivityTitle = SystemFieldList.getFieldValue(Field.CDU_ACTIVITY_TITLE, "BREAK");
+		_cduActivityTitle = SystemFieldList.getFieldValue(Field.CDU_ACTIVITY_TITLE, "BREAK");
 		
 		_dashes_noshow_ticketnotfound = SystemFieldList.getFieldValueInt(Field.DASHES_NOSHOW_TICKETNOTFOUND, 0); 
 		
@@ -205,7 +205,7 @@ public class HardwarePublisher implements Runnable {
 								}
 							} else if(event.getActionType() == EQEvent.ActionType.COUNTER_START_ACTIVITY) {
 								int counterNumber = event.getCounterData().getCounter().getCounterNumber();
-								String activityTitle = _cduActuivityTitle.equals("{{ACTIVITYNAME}}") ? event.getCounterData().getActivityData().getActivity().getActivityTitle() : _cduActuivityTitle;
+								String activityTitle = _cduActivityTitle.equals("{{ACTIVITYNAME}}") ? event.getCounterData().getActivityData().getActivity().getActivityTitle() : _cduActivityTitle;
 								eq.scrollingTextOnCDU(counterNumber,  activityTitle, eq.green, eq.English);
 								
 							} else if(event.getActionType() == EQEvent.ActionType.COUNTER_END_ACTIVITY) {
@@ -224,7 +224,7 @@ public class HardwarePublisher implements Runnable {
 								}
 								
 								/* Audio announcements */
-								Boolean audioOn = SystemFieldList.getFieldValueInt(Field.AUDIO_ON, 0) == 1 ? true : false ;
+								Boolean audioOn = SystemFieldList.getFieldValueInt(Field.AUDIO_ON, 0) == 1;
 								String lang = SystemFieldList.getFieldValue(Field.AUDIO_LANG, "ENGLISH");
 								lang = lang.toLowerCase();
 								int sduBlinkTime = SystemFieldList.getFieldValueInt(Field.SDU_BLINK_TIME, 1000);
@@ -238,7 +238,7 @@ public class HardwarePublisher implements Runnable {
 									// "english_arabic"; the full announcement is appended once per
 									// language into a single mplayer command.
 									String[] alangs = lang.split("_") ;
-									String str = _mplayer ;
+									String soundPattern = _mplayer ;
 									List<String> cmd = new ArrayList<String>();
 									addArgs(cmd, _mplayer);
 									
@@ -258,7 +258,7 @@ public class HardwarePublisher implements Runnable {
 										String ticketPattern = Global.getNumberToTextPattern(prefix, ticketNumber, _suffix, lang);
 										String counterPattern = Global.getNumberToTextPattern(prefix, counterNumber, _suffix, lang);
 										
-										str+= chimeBell + ticketNo + prefixFile + " " + 
+										soundPattern+= chimeBell + ticketNo + prefixFile + " " + 
 												ticketPattern
 												+ " " + counterNo + counterPattern + thanks;
 										
@@ -272,7 +272,7 @@ public class HardwarePublisher implements Runnable {
 										addArgs(cmd, counterPattern);
 										addArgs(cmd, thanks);
 									}
-									log.info("Sound pattern: "+str);
+									log.info("Sound pattern: "+soundPattern);
 									try {
 										// A failed launch leaves process null, which later falls
 										// back to a fixed 2 s pause.
@@ -419,11 +419,9 @@ public class HardwarePublisher implements Runnable {
 	}
 	
 	private String getPrefix(String ticketPrefix) {
-		String temp = "" ;
 		// Uses the raw template, so the caller must replace {{lang}}; a null prefix yields a file
 		// named "null" plus the suffix.
-		temp = _prefix + ticketPrefix + _suffix ;
-		return temp;
+		return _prefix + ticketPrefix + _suffix ;
 	}
 	
 	/**

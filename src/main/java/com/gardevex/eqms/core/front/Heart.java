@@ -116,7 +116,7 @@ public class Heart implements Runnable {
 			reqObj.put("beat_time", _lastBeatTime);
 			
 			// Message id is the running beat count, starting at 1.
-			MessageObject heartbeatObject  = new MessageObject(new Long(++_beatCount).toString(), "heartbeat", "", reqObj, Topic.TopicName.HEARTBEAT.name());
+			MessageObject heartbeatObject  = new MessageObject(Long.toString(++_beatCount), "heartbeat", "", reqObj, Topic.TopicName.HEARTBEAT.name());
 			Processor.getInstance().getCommunicator().publish(heartbeatObject);
 			
 		} catch(Exception ex) {

@@ -76,31 +76,26 @@ public class EQEvent {
 	 * The JSON data is not kept; the event carries no counter or ticket data.
 	 */
 	public static EQEvent createTicketEvent(Long id, ActionType actiontype,  State nextState, JSONObject data) {
-		EQEvent event = new EQEvent(id, actiontype, ObjectType.TICKET, nextState, null, null);
-		return event;
+		return new EQEvent(id, actiontype, ObjectType.TICKET, nextState, null, null);
 	}
 	
 	public static EQEvent createTicketEvent(Long id, ActionType actiontype,  State nextState, CounterData counterData, TicketData ticketData) {
-		EQEvent event = new EQEvent(id, actiontype, ObjectType.TICKET, nextState,  counterData, ticketData);
-		return event;
+		return new EQEvent(id, actiontype, ObjectType.TICKET, nextState,  counterData, ticketData);
 	}
 	
 	public static EQEvent createCounterEvent(Long id, ActionType actiontype, State nextState, CounterData counterData, TicketData ticketData) {
-		EQEvent event = new EQEvent(id, actiontype, ObjectType.COUNTER, nextState, counterData, ticketData);
-		return event;
+		return new EQEvent(id, actiontype, ObjectType.COUNTER, nextState, counterData, ticketData);
 	}
 	
 	/**
 	 * Id is 0 and the object type is COUNTER, not a separate system type; there is no next state.
 	 */
 	public static EQEvent createSystemEvent(ActionType actiontype, CounterData counterData) {
-		EQEvent event = new EQEvent(0l, actiontype, ObjectType.COUNTER, null, counterData, null);
-		return event;
+		return new EQEvent(0L, actiontype, ObjectType.COUNTER, null, counterData, null);
 	}
 	
 	public static EQEvent createConfigurationEvent(ActionType actiontype) {
-		EQEvent event = new EQEvent(0l, actiontype, ObjectType.CONFIGURATION, null, null, null);
-		return event;
+		return new EQEvent(0L, actiontype, ObjectType.CONFIGURATION, null, null, null);
 	}
 	
 	/**
@@ -108,24 +103,21 @@ public class EQEvent {
 	 * getSubscriptionTopic.
 	 */
 	public static EQEvent createSubscriptionEvent(ActionType actiontype, String topic) {
-		EQEvent event = new EQEvent(0l, actiontype, ObjectType.SUBSCRIPTION, null, null, null);
+		EQEvent event = new EQEvent(0L, actiontype, ObjectType.SUBSCRIPTION, null, null, null);
 		event._subscriptionTopic = topic;
 		return event;
 	}
 	
 	public static EQEvent createHeartEvent(ActionType actiontype) {
-		EQEvent event = new EQEvent(0l, actiontype, ObjectType.HEART, null, null, null);
-		return event;
+		return new EQEvent(0L, actiontype, ObjectType.HEART, null, null, null);
 	}
 	
 	public static EQEvent createDataEvent(ActionType actiontype) {
-		EQEvent event = new EQEvent(0l, actiontype, ObjectType.DATA,  null, null, null);
-		return event;
+		return new EQEvent(0L, actiontype, ObjectType.DATA,  null, null, null);
 	}
 	
 	public static EQEvent createSecurityEvent(ActionType actiontype) {
-		EQEvent event = new EQEvent(0l, actiontype, ObjectType.SECURITY, null, null, null);
-		return event;
+		return new EQEvent(0L, actiontype, ObjectType.SECURITY, null, null, null);
 	}
 
 	private EQEvent(Long id, ActionType actiontype, ObjectType objecttype, State nextState, CounterData counterData, TicketData ticketData) {
@@ -186,7 +178,6 @@ public class EQEvent {
 	
 	public String toString() {
 		// toGMTString is deprecated but still formats the time in GMT.
-		String str = _time.toGMTString() +" "+ _actiontype.name()+" "+_objecttype.name();
-		return str;
+		return _time.toGMTString() +" "+ _actiontype.name()+" "+_objecttype.name();
 	}
 }

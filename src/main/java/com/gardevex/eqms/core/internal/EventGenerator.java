@@ -57,8 +57,7 @@ public class EventGenerator implements Runnable{
 			Iterator<String> iter = lstCriterias.keySet().iterator();
 			while(iter.hasNext()){
 				String key = iter.next();
-				IEventCriteria criteria = null;
-				criteria = lstCriterias.get(key);				
+				IEventCriteria criteria = lstCriterias.get(key);				
 				if(criteria != null){
 					try{
 						// A failure in one criteria is logged and skipped, so the rest still run

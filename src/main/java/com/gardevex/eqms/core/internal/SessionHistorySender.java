@@ -5,7 +5,6 @@ import com.gardevex.eqms.core.comm.MessageObject;
 import com.gardevex.eqms.core.models.Topic;
 import com.gardevex.eqms.core.process.Processor;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 import org.apache.log4j.Logger;
@@ -127,8 +126,6 @@ public class SessionHistorySender {
                             // bind the response channel to live events and drop the entry
                             try {
                                 Processor.getInstance().getCommunicator().createBinding(datainfo.response_channel, Topic.TopicName.EVENTS.toString());
-                            } catch (IOException e) {
-                                e.printStackTrace();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -80,12 +80,10 @@ public class SystemFieldList {
 	 * returned. A value of "12" returns 12, while "abc" stores and returns the default.
 	 */
 	public static int getFieldValueInt(Field field, int defaultValue){
-		int i = 0;
 		try{
 			String str = DataCache.getInstance().get("SYSTEM_"+field.name()).toString();
 			
-			i = Integer.parseInt(str);				
-			return i;
+			return Integer.parseInt(str);
 		} catch (Exception ex) {
 			setFieldValue(field, String.valueOf(defaultValue));
 			return defaultValue;
@@ -93,13 +91,11 @@ public class SystemFieldList {
 	}
 
 	public static Long getFieldValueLong(Field field, Long defaultValue){
-		Long i = 0L;
 		try{
 
 			String str = DataCache.getInstance().get("SYSTEM_"+field.name()).toString();
 
-			i = Long.parseLong(str);
-			return i;
+			return Long.parseLong(str);
 		} catch (Exception ex) {
 			setFieldValue(field, String.valueOf(defaultValue));
 			return defaultValue;
@@ -110,7 +106,6 @@ public class SystemFieldList {
 	 * Failures while saving are silently ignored.
 	 */
 	public static void setFieldValue(Field field, String value){
-		int i = 0;
 		try{
 			Processor.getInstance().getDataStore().setSystemField(field, value);
 		} catch (Exception ex) {
@@ -122,13 +117,11 @@ public class SystemFieldList {
 	 * default. Only a missing value stores and returns the default.
 	 */
 	public static boolean getFieldValueBoolean(Field field, boolean defaultValue){
-		boolean check = false;
 		try{
 
-			String i = DataCache.getInstance().get("SYSTEM_"+field.name()).toString();
+			String str = DataCache.getInstance().get("SYSTEM_"+field.name()).toString();
 
-			check = Boolean.parseBoolean(i);
-			return check;
+			return Boolean.parseBoolean(str);
 		} catch (Exception ex) {
 			setFieldValue(field, String.valueOf(defaultValue));
 			return defaultValue;

@@ -2,7 +2,6 @@ package com.gardevex.eqms.core.process;
 
 import com.gardevex.eqms.core.Global;
 import com.gardevex.eqms.core.comm.MessageObject;
-import com.gardevex.eqms.core.front.Command;
 import com.gardevex.eqms.core.front.ICommand;
 import com.gardevex.eqms.core.internal.EQEvent;
 import com.gardevex.eqms.core.internal.EQEventList;
@@ -29,10 +28,10 @@ public class Process implements Runnable {
 
 	private final String _id;
 
-	public Process(Processor processor, String processId, Queue<MessageObject> _queueForProcess) {
+	public Process(Processor processor, String processId, Queue<MessageObject> queueForProcess) {
 
 		_processor = processor;
-		_queueTasks = _queueForProcess;
+		_queueTasks = queueForProcess;
 		_id = processId;
 	}
 
@@ -65,14 +64,14 @@ public class Process implements Runnable {
 				try {
 					Global.setTraceTime("Process_"+_id);
 					
-					String messageType = reqObj.getContent().toString();
+					String content = reqObj.getContent().toString();
 					EQEvent.ActionType actionType = null;
 					try {
-						jReqMsg = new JSONObject(messageType);
-						String method = jReqMsg.get("action").toString();
+						jReqMsg = new JSONObject(content);
+						String action = jReqMsg.get("action").toString();
 						// valueOf throws IllegalArgumentException for an unknown action, which is
 						// as invalid a message as malformed JSON.
-						actionType = EQEvent.ActionType.valueOf(method);
+						actionType = EQEvent.ActionType.valueOf(action);
 					} catch (JSONException | IllegalArgumentException e) {
 						log.error("Caught exception: " + Global.getStackTrace(e));
 						throw new EQException("MESSAGE_INVALID");
@@ -83,7 +82,7 @@ public class Process implements Runnable {
 						try {
 
 							JSONObject jObjParams = jReqMsg.getJSONObject("params");
-							ICommand heart = (Command) Processor.getInstance().getCommand();
+							ICommand heart = Processor.getInstance().getCommand();
 							
 							// The method name is the action name in lower case and must take
 							// (JSONObject, String), for example action GET_STATUS maps to
