@@ -1,5 +1,6 @@
 package com.gardevex.eqms.impl;
 
+import com.gardevex.eqms.EQMS;
 import com.gardevex.eqms.core.Global;
 import com.gardevex.eqms.core.front.Heart;
 import com.gardevex.eqms.core.internal.DeviceList;
@@ -86,7 +87,11 @@ public class HBDataStore implements IDataStore {
 	private final int _port;
 	private final String _database;
 	private final String _username;
-	public Queue<Integer> auto_next_Queue = new ConcurrentLinkedQueue<Integer>();
+	/**
+	 * Ids of counters whose last call found no ticket. Each id is kept at most once, and the id is
+	 * removed when the counter closes.
+	 */
+	public Queue<Integer> autoNextQueue = new ConcurrentLinkedQueue<Integer>();
 	private final String _password;
 	SessionFactory _factory;
 	Session _sharedSession;
@@ -149,8 +154,7 @@ public class HBDataStore implements IDataStore {
 		
 	public Session connect() {
 		
-		Session session = _factory.openSession();
-		return session;
+		return _factory.openSession();
 	}
 
 	public void disconnect(final Session session) {
@@ -187,8 +191,7 @@ public class HBDataStore implements IDataStore {
 	}
 	
 	private User _authenticate (final Session session, final String username, final String password) throws SQLException, EQException {
-		User user = null;
-		user = (User) session.createCriteria(User.class).add(
+		User user = (User) session.createCriteria(User.class).add(
 				Restrictions.eq("username", username)).add(
 				Restrictions.eq("password", password)).add(
 				Restrictions.eq("deleted", 0)).uniqueResult();
@@ -198,8 +201,7 @@ public class HBDataStore implements IDataStore {
 	}
 	
 	private User _authenticateWithPassword (final Session session, final String password) throws SQLException, EQException {
-		User user = null;
-		user = (User) session.createCriteria(User.class).add(
+		User user = (User) session.createCriteria(User.class).add(
 				Restrictions.eq("password", password)).add(
 				Restrictions.eq("deleted", 0)).setMaxResults(1).uniqueResult();
 
@@ -208,8 +210,7 @@ public class HBDataStore implements IDataStore {
 	}
 	
 	private User _authenticateWithAD (final Session session, final String username) throws SQLException, EQException {
-		User user = null;
-		user = (User) session.createCriteria(User.class).add(
+		User user = (User) session.createCriteria(User.class).add(
 				Restrictions.eq("username", username)).add(
 				Restrictions.eq("deleted", 0)).setMaxResults(1).uniqueResult();
 		if (user == null) throw new EQException("USER_UNAUTHORIZED");
@@ -230,11 +231,10 @@ public class HBDataStore implements IDataStore {
 	
 	private List<Category> _getAssignedCategories (final Session session, final CounterData counterData ) {
 		final EQStatus status = EQStatus.getStatus(counterData);
-		final List<Category> categoryAssignments = session.createCriteria(Category.class)
+		return session.createCriteria(Category.class)
 				.add(Restrictions.in("id", status.getCallingLogic().getAssignedCategoryIds()))
 				.addOrder(Order.asc("categoryTitle"))
 				.list();
-		return categoryAssignments;
 	}
 	
 	private List<CounterData> _getOnlineCounters () {
@@ -409,8 +409,7 @@ public class HBDataStore implements IDataStore {
 	}	
 	
 	private List<Reason> _getReasons (Session session) {
-		List<Reason> reasons = session.createCriteria(Reason.class).add(Restrictions.eq("deleted", 0)).list();
-		return reasons;
+		return session.createCriteria(Reason.class).add(Restrictions.eq("deleted", 0)).list();
 	}
 	
 	private Boolean _isPriorityEnabled() {
@@ -462,7 +461,7 @@ public class HBDataStore implements IDataStore {
 					uniqueResult();
 		}
 		if (pool == null) {
-			Pool p = (Pool) session
+			pool = (Pool) session
 					.createCriteria(Pool.class)
 					.add(Restrictions.eq(
 							"id",
@@ -470,21 +469,16 @@ public class HBDataStore implements IDataStore {
 									.name())))				
 					.add(Restrictions.eq("enabled", 1))
 					.uniqueResult();
-			if (p != null)
-				pool = p;
 		}
 
 		if (pool == null) {
-			Pool p = (Pool) session
+			pool = (Pool) session
 					.createCriteria(Pool.class)
 					.add(Restrictions.eq(
 							"id",
 							new PoolId(categoryName, PoolType.CATEGORY.name())))				
 					.add(Restrictions.eq("enabled", 1))
 					.uniqueResult();
-
-			if (p != null)
-				pool = p;
 		}
 		if (pool == null)
 			throw new EQException("POOL_NOT_DEFINED");
@@ -617,7 +611,7 @@ public class HBDataStore implements IDataStore {
 						// category id, then a count and a time total for each TICKET_ action in
 						// enum order. Both loops must filter the enum the same way, or the casts
 						// read the wrong columns.
-						counterStatus.set(actionType, (Integer)categoryId, new ActionStats(((BigDecimal)objects[i++]).longValue(), ((BigDecimal)objects[i++]).longValue()));
+						counterStatus.set(actionType, categoryId, new ActionStats(((BigDecimal)objects[i++]).longValue(), ((BigDecimal)objects[i++]).longValue()));
 					}
 				}
 				EQStatus.setCounterStatus(counterId, counterStatus);
@@ -673,7 +667,7 @@ public class HBDataStore implements IDataStore {
 				userStatus = EQStatus.getUserStatus(userId);
 				for (EQEvent.ActionType actionType : EQEvent.ActionType.values()) {
 					if(actionType.name().startsWith("TICKET_")) {
-						userStatus.set(actionType,(Integer)categoryId,new ActionStats(((BigDecimal)objects[i++]).longValue(), ((BigDecimal)objects[i++]).longValue()));
+						userStatus.set(actionType,categoryId,new ActionStats(((BigDecimal)objects[i++]).longValue(), ((BigDecimal)objects[i++]).longValue()));
 					}
 				}
 				EQStatus.setUserStatus(userId, userStatus);
@@ -833,11 +827,7 @@ public class HBDataStore implements IDataStore {
 					.addOrder(Order.desc("id"))
 					.setMaxResults(1)
 					.uniqueResult();
-			if(eventData == null){
-				return null;
-			}else{
-				return eventData;
-			}
+			return eventData;
 		}finally {
 			session.close();
 		}
@@ -852,11 +842,7 @@ public class HBDataStore implements IDataStore {
 					.addOrder(Order.desc("id"))
 					.setMaxResults(1)
 					.uniqueResult();
-			if(eventData == null){
-				return null;
-			}else{
-				return eventData;
-			}
+			return eventData;
 		}finally {
 			session.close();
 		}
@@ -957,7 +943,6 @@ public class HBDataStore implements IDataStore {
 
 		JSONArray jsnArr = new JSONArray();
 		if (fields.contains(StatusFieldType.LOCALWAIT_TICKETS) || fields.contains(StatusFieldType.ALL)) {
-			JSONObject jObj = new JSONObject();
 			try {
 				jsnArr = new JSONArray();
 				List<TicketData> lstTicketsinLocalWait = _getLocalWaitTickets(session, counterData);
@@ -1104,14 +1089,14 @@ public class HBDataStore implements IDataStore {
 				// Counter is already open by the same user: report its current status and discard changes
 				eventlist.add(EQEvent.createCounterEvent(0L, EQEvent.ActionType.COUNTER_OPEN,
 						EQStateChart.State.getState(counterData.getCurrentStateId()), counterData, null));
-				boolean notification_Enabled = SystemFieldList.getFieldValueBoolean(SystemFieldList.Field.NOTIFICATION_ENABLED, false);
-				int notification_HideTime = SystemFieldList.getFieldValueInt(SystemFieldList.Field.NOTIFICATION_HIDETIME, 0);
-				boolean notification_OnFirstIssue = SystemFieldList.getFieldValueBoolean(SystemFieldList.Field.NOTIFICATIONON_FIRSTISSUE, false);
+				boolean notificationEnabled = SystemFieldList.getFieldValueBoolean(SystemFieldList.Field.NOTIFICATION_ENABLED, false);
+				int notificationHideTime = SystemFieldList.getFieldValueInt(SystemFieldList.Field.NOTIFICATION_HIDETIME, 0);
+				boolean notificationOnFirstIssue = SystemFieldList.getFieldValueBoolean(SystemFieldList.Field.NOTIFICATIONON_FIRSTISSUE, false);
 				JSONObject jsonObject = getJsnCounterStatus(session, counterData, Arrays.asList(StatusFieldType.ALL));
 				jsonObject.put("counter_id", counter.getId());
-				jsonObject.put("notif_enabled", notification_Enabled);
-				jsonObject.put("notif_first_ticket_only", notification_OnFirstIssue);
-				jsonObject.put("notif_hide_time", notification_HideTime);
+				jsonObject.put("notif_enabled", notificationEnabled);
+				jsonObject.put("notif_first_ticket_only", notificationOnFirstIssue);
+				jsonObject.put("notif_hide_time", notificationHideTime);
 				jsonObject.put("counter_current_user_id", user.getId());
 				jsonObject.put("is_single_window_mode", user.getIsSingleWindow());
 				jsonObject.put("counter_current_user_fullname", user.getFirstName() + " " + user.getLastName());
@@ -1120,15 +1105,15 @@ public class HBDataStore implements IDataStore {
 
 				return eventlist;
 			}
-			boolean notification_Enabled = SystemFieldList.getFieldValueBoolean(SystemFieldList.Field.NOTIFICATION_ENABLED, false);
-			int notification_HideTime = SystemFieldList.getFieldValueInt(SystemFieldList.Field.NOTIFICATION_HIDETIME, 0);
-			boolean notification_OnFirstIssue = SystemFieldList.getFieldValueBoolean(SystemFieldList.Field.NOTIFICATIONON_FIRSTISSUE, false);
+			boolean notificationEnabled = SystemFieldList.getFieldValueBoolean(SystemFieldList.Field.NOTIFICATION_ENABLED, false);
+			int notificationHideTime = SystemFieldList.getFieldValueInt(SystemFieldList.Field.NOTIFICATION_HIDETIME, 0);
+			boolean notificationOnFirstIssue = SystemFieldList.getFieldValueBoolean(SystemFieldList.Field.NOTIFICATIONON_FIRSTISSUE, false);
 
 			JSONObject jsonObject = getJsnCounterStatus(session, counterData, Arrays.asList(StatusFieldType.ALL));
 			jsonObject.put("counter_id", counter.getId());
-			jsonObject.put("notif_enabled", notification_Enabled);
-			jsonObject.put("notif_first_ticket_only", notification_OnFirstIssue);
-			jsonObject.put("notif_hide_time", notification_HideTime);
+			jsonObject.put("notif_enabled", notificationEnabled);
+			jsonObject.put("notif_first_ticket_only", notificationOnFirstIssue);
+			jsonObject.put("notif_hide_time", notificationHideTime);
 			jsonObject.put("counter_number", counter.getCounterNumber());
 			jsonObject.put("counter_current_user_id", user.getId());
 			jsonObject.put("is_single_window_mode", user.getIsSingleWindow());
@@ -1205,8 +1190,8 @@ public class HBDataStore implements IDataStore {
       eventlist.setResultData(jsonObject);
 
       // A closed counter must not be picked up later as waiting for an automatic next call.
-      if (auto_next_Queue.contains(counterData.getCounterId())) {
-        auto_next_Queue.remove(Integer.valueOf(counterData.getCounterId()));
+      if (autoNextQueue.contains(counterData.getCounterId())) {
+        autoNextQueue.remove(Integer.valueOf(counterData.getCounterId()));
       }
 
       tx.commit();
@@ -1409,14 +1394,13 @@ public class HBDataStore implements IDataStore {
               .add(Restrictions.eq("deleted", 0))
               .add(Restrictions.eq("profileType", ProfileType.WORKFLOW.name()))
               .add(Restrictions.eq("id", workflow_id))
-              .setMaxResults(1)
               .setMaxResults(1).uniqueResult();
 
       if (workflowProfile == null) {
         throw new EQException("WORKFLOW_NOT_FOUND");
       }
 
-      org.json.JSONObject jObj = new org.json.JSONObject(workflowProfile.getLogic());
+      JSONObject jObj = new JSONObject(workflowProfile.getLogic());
       WorkflowLogic workflowLogic = new WorkflowLogic(jObj);
       int categoryId = workflowLogic.getCategoryId(0);
       category = (Category) session.createCriteria(Category.class)
@@ -1615,10 +1599,6 @@ public class HBDataStore implements IDataStore {
     }
     return eventlist;
   }
-  /**
-   * Ids of counters whose last call found no ticket. Each id is kept at most once, and the id is
-   * removed when the counter closes.
-   */
 
   /**
    * Calls the next ticket for an opened counter. A ticket still called there is served and
@@ -1662,8 +1642,8 @@ public class HBDataStore implements IDataStore {
         // With no ticket to call, the counter is queued for auto-next and TICKET_NOT_FOUND is
         // thrown. The catch still returns the counter status.
         if (ticket == null) {
-          if (!auto_next_Queue.contains(counterData.getCounterId())) {
-            auto_next_Queue.add(counterData.getCounterId());
+          if (!autoNextQueue.contains(counterData.getCounterId())) {
+            autoNextQueue.add(counterData.getCounterId());
           }
           throw new EQException("TICKET_NOT_FOUND");
         }
@@ -2501,10 +2481,9 @@ public class HBDataStore implements IDataStore {
 	 * one configuration event.
 	 */
 	public EQEventList configuration_getsyncdetails(JSONObject params) throws Exception {
-		JSONObject jsonObject = null;				
 		EQEventList eventList = new EQEventList();
 		
-		jsonObject = new JSONObject();
+		JSONObject jsonObject = new JSONObject();
 		Long lastsyncid = SystemFieldList.getFieldValueLong(SystemFieldList.Field.LAST_SYNC_ID, 0L);	
 		jsonObject.put("last_sync_id", lastsyncid);
 		EQEvent event = EQEvent.createConfigurationEvent(ActionType.CONFIGURATION_GETSYNCDETAILS);
@@ -2523,7 +2502,6 @@ public class HBDataStore implements IDataStore {
 		
 		// start transaction
 		Transaction tx = session.beginTransaction();
-		JSONObject jObj = new JSONObject();
 		EQEventList eventlist = new EQEventList();
 		
 		HashMap<Integer, Category> lstCategories = new HashMap<Integer, Category>();
@@ -2541,7 +2519,7 @@ public class HBDataStore implements IDataStore {
 					String id = jObjPool.getString("id");
 					
 					Pool pool = (Pool) session.createCriteria(Pool.class)
-										.add(Restrictions.eq("id", new PoolId(String.valueOf(id), PoolType.GLOBAL.name()) )).setMaxResults(1).uniqueResult(); 
+										.add(Restrictions.eq("id", new PoolId(id, PoolType.GLOBAL.name()) )).setMaxResults(1).uniqueResult(); 
 									
 					if(jObjPool.getString("action").equals("delete"))
 					{
@@ -2554,7 +2532,7 @@ public class HBDataStore implements IDataStore {
 					else{
 						if(pool == null) {
 							pool = new Pool();
-							pool.setId( new PoolId(String.valueOf(id), PoolType.GLOBAL.name()) );
+							pool.setId( new PoolId(id, PoolType.GLOBAL.name()) );
 						}
 						
 						pool.setSeqStart(jObjPool.getInt("seq_start"));
@@ -2606,15 +2584,15 @@ public class HBDataStore implements IDataStore {
 				{
 					JSONObject jObjStsu = jArrStsu.getJSONObject(i);
 					SystemFieldList.setFieldValue(Field.COUNTER_AUTO_LOGOFF_ENABLED, jObjStsu.getString("AUTO_LOGOFF_ENABLED") );
-					SystemFieldList.setFieldValue(Field.COUNTER_AUTO_LOGOFF_WARNING_TIME, (String)jObjStsu.getString("AUTO_LOGOFF_WARNING_TIME") );
-					SystemFieldList.setFieldValue(Field.COUNTER_AUTO_LOGOFF_TIME, (String)jObjStsu.getString("AUTO_LOGOFF_TIME"));
+					SystemFieldList.setFieldValue(Field.COUNTER_AUTO_LOGOFF_WARNING_TIME, jObjStsu.getString("AUTO_LOGOFF_WARNING_TIME") );
+					SystemFieldList.setFieldValue(Field.COUNTER_AUTO_LOGOFF_TIME, jObjStsu.getString("AUTO_LOGOFF_TIME"));
 					SystemFieldList.setFieldValue(Field.NOTIFICATION_ENABLED, jObjStsu.getString("NOTIFICATION_ENABLED") );
-					SystemFieldList.setFieldValue(Field.NOTIFICATIONON_FIRSTISSUE, (String)jObjStsu.getString("NOTIFICATIONON_FIRSTISSUE") );
-					SystemFieldList.setFieldValue(Field.NOTIFICATION_HIDETIME, (String)jObjStsu.getString("NOTIFICATION_HIDETIME"));
+					SystemFieldList.setFieldValue(Field.NOTIFICATIONON_FIRSTISSUE, jObjStsu.getString("NOTIFICATIONON_FIRSTISSUE") );
+					SystemFieldList.setFieldValue(Field.NOTIFICATION_HIDETIME, jObjStsu.getString("NOTIFICATION_HIDETIME"));
 					SystemFieldList.setFieldValue(Field.COUNTER_LOCAL_WAIT_ALERT_ENABLED, jObjStsu.getString("LOCAL_WAIT_ALERT_ENABLED") );
-					SystemFieldList.setFieldValue(Field.COUNTER_LOCAL_WAIT_ALER_TIME, (String)jObjStsu.getString("LOCAL_WAIT_ALERT_TIME") );
-					SystemFieldList.setFieldValue(Field.COUNTER_IDLE_TIME_ALERT_ENABLED, (String)jObjStsu.getString("IDLE_TIME_ALERT_ENABLED"));
-					SystemFieldList.setFieldValue(Field.COUNTER_IDLE_TIME_ALERT_TIME, (String)jObjStsu.getString("IDLE_TIME_ALERT_TIME")); 
+					SystemFieldList.setFieldValue(Field.COUNTER_LOCAL_WAIT_ALER_TIME, jObjStsu.getString("LOCAL_WAIT_ALERT_TIME") );
+					SystemFieldList.setFieldValue(Field.COUNTER_IDLE_TIME_ALERT_ENABLED, jObjStsu.getString("IDLE_TIME_ALERT_ENABLED"));
+					SystemFieldList.setFieldValue(Field.COUNTER_IDLE_TIME_ALERT_TIME, jObjStsu.getString("IDLE_TIME_ALERT_TIME")); 
 					SystemFieldList.setFieldValue(Field.AUTONEXT_ENABLED, jObjStsu.getString("AUTONEXT_ENABLED"));
 				}
 			}
@@ -2622,15 +2600,15 @@ public class HBDataStore implements IDataStore {
 			// process category array
 			if(params.has("eQPortal_Category"))
 			{
-				JSONArray jArrCct = params.getJSONArray("eQPortal_Category");
+				JSONArray jArrCategory = params.getJSONArray("eQPortal_Category");
 				int i = 0;
-				for(i = 0; i < jArrCct.length(); i++)
+				for(i = 0; i < jArrCategory.length(); i++)
 				{
-					JSONObject jObjCct = jArrCct.getJSONObject(i);
-					int id = jObjCct.getInt("id");
+					JSONObject jObjCategory = jArrCategory.getJSONObject(i);
+					int id = jObjCategory.getInt("id");
 					Category category = (Category) session.createCriteria(Category.class).add(Restrictions.eq("id", id)).setMaxResults(1).uniqueResult(); 
 					
-					if(jObjCct.getString("action").equals("delete"))
+					if(jObjCategory.getString("action").equals("delete"))
 					{
 						if(category == null)
 							continue;
@@ -2643,17 +2621,17 @@ public class HBDataStore implements IDataStore {
 						}
 						
 						category.setId(id);
-						if(jObjCct.getString("deleted").equalsIgnoreCase("True")){
+						if(jObjCategory.getString("deleted").equalsIgnoreCase("True")){
 							category.setDeleted(1);
 						}
 						else
 						{
 							category.setDeleted(0);
 						}
-						category.setCategoryName(jObjCct.getString("category_name"));
-						category.setCategoryTitle(jObjCct.getString("category_title"));
-						category.setPrefix(jObjCct.getString("prefix"));
-						if(jObjCct.getString("is_matter_required").equalsIgnoreCase("True")){
+						category.setCategoryName(jObjCategory.getString("category_name"));
+						category.setCategoryTitle(jObjCategory.getString("category_title"));
+						category.setPrefix(jObjCategory.getString("prefix"));
+						if(jObjCategory.getString("is_matter_required").equalsIgnoreCase("True")){
 							category.setIsMatterRequired(1);
 						}
 						else
@@ -2668,8 +2646,8 @@ public class HBDataStore implements IDataStore {
 							pool.setId( new PoolId(category.getCategoryName(), PoolType.CATEGORY.name()) );
 						}
 						pool.setEnabled(1);
-						pool.setSeqStart(jObjCct.getInt("seq_start"));
-						pool.setSeqEnd(jObjCct.getInt("seq_end"));
+						pool.setSeqStart(jObjCategory.getInt("seq_start"));
+						pool.setSeqEnd(jObjCategory.getInt("seq_end"));
 						session.save(pool);
 					}
 						
@@ -2682,16 +2660,16 @@ public class HBDataStore implements IDataStore {
 			// process profile array
 			if(params.has("eQPortal_Profile"))
 			{
-				JSONArray jArrIdle = params.getJSONArray("eQPortal_Profile");
+				JSONArray jArrProfile = params.getJSONArray("eQPortal_Profile");
 				int i = 0;
 				
-				for(i = 0; i < jArrIdle.length(); i++)
+				for(i = 0; i < jArrProfile.length(); i++)
 				{
-					JSONObject jObjIdle = jArrIdle.getJSONObject(i);
-					int id = jObjIdle.getInt("id");
+					JSONObject jObjProfile = jArrProfile.getJSONObject(i);
+					int id = jObjProfile.getInt("id");
 					Profile profile = (Profile) session.createCriteria(Profile.class).add(Restrictions.eqOrIsNull("id", id)).setMaxResults(1).uniqueResult(); 
 
-					if(jObjIdle.getString("action").equals("delete"))
+					if(jObjProfile.getString("action").equals("delete"))
 					{
 						if(profile == null)
 							continue;
@@ -2705,10 +2683,10 @@ public class HBDataStore implements IDataStore {
 						}
 						
 						profile.setId(id);
-						profile.setProfileGuid(jObjIdle.getLong("profile_guid"));
-						profile.setProfileType(jObjIdle.getString("profile_type"));							
-						profile.setName(jObjIdle.getString("name"));
-						profile.setLogic(jObjIdle.getString("logic"));						
+						profile.setProfileGuid(jObjProfile.getLong("profile_guid"));
+						profile.setProfileType(jObjProfile.getString("profile_type"));							
+						profile.setName(jObjProfile.getString("name"));
+						profile.setLogic(jObjProfile.getString("logic"));						
 					}
 					
 					session.save(profile);
@@ -2718,22 +2696,22 @@ public class HBDataStore implements IDataStore {
 			// process user array
 			if(params.has("eQPortal_Operator"))
 			{
-				JSONArray jArrUsr = params.getJSONArray("eQPortal_Operator");
+				JSONArray jArrUser = params.getJSONArray("eQPortal_Operator");
 				int i = 0;
-				for(i = 0; i < jArrUsr.length(); i++)
+				for(i = 0; i < jArrUser.length(); i++)
 				{
-					JSONObject jObjusr = jArrUsr.getJSONObject(i);
-					long id = jObjusr.getLong("id");
+					JSONObject jObjUser = jArrUser.getJSONObject(i);
+					long id = jObjUser.getLong("id");
 					
 					User user = (User) session.createCriteria(User.class).add(Restrictions.eq("id", id)).setMaxResults(1).uniqueResult(); 
 						
-					if(jObjusr.getString("action").equals("delete"))
+					if(jObjUser.getString("action").equals("delete"))
 					{
 						if(user == null)
 							continue;
 					
 						// delete
-						user.setDeleted(1);;
+						user.setDeleted(1);
 					}
 					else{
 
@@ -2741,32 +2719,32 @@ public class HBDataStore implements IDataStore {
 							user = new User();
 						
 						user.setId(id);
-						if(jObjusr.getString("deleted").equalsIgnoreCase("True")){
+						if(jObjUser.getString("deleted").equalsIgnoreCase("True")){
 							user.setDeleted(1);
 						}
 						else
 						{
 							user.setDeleted(0);
 						}
-						user.setFirstName(jObjusr.getString("first_name"));
-						user.setLastName(jObjusr.getString("last_name"));
-						user.setUsername(jObjusr.getString("username"));
-						user.setPassword(jObjusr.getString("password"));
-						if(jObjusr.getString("gender").equals("M") ){
+						user.setFirstName(jObjUser.getString("first_name"));
+						user.setLastName(jObjUser.getString("last_name"));
+						user.setUsername(jObjUser.getString("username"));
+						user.setPassword(jObjUser.getString("password"));
+						if(jObjUser.getString("gender").equals("M") ){
 							user.setGender(0);
 						}
 						else{
 							user.setGender(1);
 						}
-						user.setCellNo(jObjusr.getString("cell_no"));
-						if(jObjusr.getString("is_single_window").equalsIgnoreCase("False")){
+						user.setCellNo(jObjUser.getString("cell_no"));
+						if(jObjUser.getString("is_single_window").equalsIgnoreCase("False")){
 							user.setIsSingleWindow(0);
 						}
 						else{
 							user.setIsSingleWindow(1);
 						}
 						
-						Profile profile = (Profile) session.createCriteria(Profile.class).add(Restrictions.eq("id", jObjusr.getInt("profile_id"))).setMaxResults(1).uniqueResult();
+						Profile profile = (Profile) session.createCriteria(Profile.class).add(Restrictions.eq("id", jObjUser.getInt("profile_id"))).setMaxResults(1).uniqueResult();
 						user.setProfile(profile);
 					}
 					session.save(user);
@@ -2775,22 +2753,22 @@ public class HBDataStore implements IDataStore {
 	
 			if(params.has("eQPortal_MatterCode"))
 			{
-				JSONArray jArrMattr = params.getJSONArray("eQPortal_MatterCode");
+				JSONArray jArrMatter = params.getJSONArray("eQPortal_MatterCode");
 				int i = 0;
-				for(i = 0; i < jArrMattr.length(); i++)
+				for(i = 0; i < jArrMatter.length(); i++)
 				{
-					JSONObject jObmatter = jArrMattr.getJSONObject(i);
-					int id = jObmatter.getInt("id");
+					JSONObject jObjMatter = jArrMatter.getJSONObject(i);
+					int id = jObjMatter.getInt("id");
 					
 					Matter matter = (Matter) session.createCriteria(Matter.class).add(Restrictions.eqOrIsNull("id", id)).setMaxResults(1).uniqueResult(); 
 						
-					if(jObmatter.getString("action").equals("delete"))
+					if(jObjMatter.getString("action").equals("delete"))
 					{
 						if(matter == null)
 							continue;
 					
 						// delete
-						matter.setDeleted(1);;
+						matter.setDeleted(1);
 					}
 					else
 					{
@@ -2798,17 +2776,17 @@ public class HBDataStore implements IDataStore {
 							matter = new Matter();
 						
 						matter.setId(id);
-						if( !jObmatter.getString("deleted").equalsIgnoreCase("True") ){
+						if( !jObjMatter.getString("deleted").equalsIgnoreCase("True") ){
 							matter.setDeleted(0);
 						}
 						else
 						{
 							matter.setDeleted(1);
 						}
-						matter.setMatterName(jObmatter.getString("matter_name"));
-						matter.setMatterTitle(jObmatter.getString("matter_title"));
+						matter.setMatterName(jObjMatter.getString("matter_name"));
+						matter.setMatterTitle(jObjMatter.getString("matter_title"));
 						
-						Category category = (Category) session.createCriteria(Category.class).add(Restrictions.eq("id", Integer.parseInt( jObmatter.getString("category_id")) )).setMaxResults(1).uniqueResult();
+						Category category = (Category) session.createCriteria(Category.class).add(Restrictions.eq("id", Integer.parseInt( jObjMatter.getString("category_id")) )).setMaxResults(1).uniqueResult();
 						if(category != null)
 						{
 							matter.setCategory(category);
@@ -2822,15 +2800,15 @@ public class HBDataStore implements IDataStore {
 			// process activity array
 			if(params.has("eQPortal_BackendActivity"))
 			{
-				JSONArray jArrIdle = params.getJSONArray("eQPortal_BackendActivity");
+				JSONArray jArrActivity = params.getJSONArray("eQPortal_BackendActivity");
 				int i = 0;
-				for(i = 0; i < jArrIdle.length(); i++)
+				for(i = 0; i < jArrActivity.length(); i++)
 				{
-					JSONObject jObjIdle = jArrIdle.getJSONObject(i);
-					int id = jObjIdle.getInt("id");
+					JSONObject jObjActivity = jArrActivity.getJSONObject(i);
+					int id = jObjActivity.getInt("id");
 					Activity activity = (Activity) session.createCriteria(Activity.class).add(Restrictions.eqOrIsNull("id", id)).setMaxResults(1).uniqueResult(); 
 
-					if(jObjIdle.getString("action").equals("delete"))
+					if(jObjActivity.getString("action").equals("delete"))
 					{
 						if(activity == null)
 							continue;
@@ -2844,10 +2822,10 @@ public class HBDataStore implements IDataStore {
 						}
 						
 						activity.setId(id);
-						activity.setActivityTitle(jObjIdle.getString("activity_title"));
-						activity.setActivityType(jObjIdle.getString("activity_type"));			
+						activity.setActivityTitle(jObjActivity.getString("activity_title"));
+						activity.setActivityType(jObjActivity.getString("activity_type"));			
 	
-						if(jObjIdle.getString("deleted").equalsIgnoreCase("True")){
+						if(jObjActivity.getString("deleted").equalsIgnoreCase("True")){
 							activity.setDeleted(1);
 						}
 						else
@@ -2863,21 +2841,21 @@ public class HBDataStore implements IDataStore {
 			// process counter array
 			if(params.has("eQPortal_Counter"))
 			{
-				JSONArray jArrCc = params.getJSONArray("eQPortal_Counter");
+				JSONArray jArrCounter = params.getJSONArray("eQPortal_Counter");
 				int i = 0;
-				for(i = 0; i < jArrCc.length(); i++)
+				for(i = 0; i < jArrCounter.length(); i++)
 				{
-					JSONObject jObjcc = jArrCc.getJSONObject(i);
+					JSONObject jObjCounter = jArrCounter.getJSONObject(i);
 
-					int id = jObjcc.getInt("id");
+					int id = jObjCounter.getInt("id");
 					
 					Counter counter = (Counter) session.createCriteria(Counter.class).add(Restrictions.eq("id", id)).setMaxResults(1).uniqueResult(); 
-					if(jObjcc.getString("action").equals("delete"))
+					if(jObjCounter.getString("action").equals("delete"))
 					{
 						if(counter == null)
 							continue;
 						
-						counter.setDeleted(1);;
+						counter.setDeleted(1);
 					}
 					else{
 						if(counter == null) {
@@ -2885,30 +2863,30 @@ public class HBDataStore implements IDataStore {
 						}
 						
 						counter.setId(id);
-						counter.setCounterNumber(jObjcc.getInt("counter_number"));
-						counter.setCounterTitle(jObjcc.getString("counter_title"));
-						if(jObjcc.getString("deleted").equalsIgnoreCase("True")){
+						counter.setCounterNumber(jObjCounter.getInt("counter_number"));
+						counter.setCounterTitle(jObjCounter.getString("counter_title"));
+						if(jObjCounter.getString("deleted").equalsIgnoreCase("True")){
 							counter.setDeleted(1);
 						}
 						else
 						{
 							counter.setDeleted(0);
 						}
-						if(jObjcc.getString("auto_logoff_enabled").equalsIgnoreCase("True")){
+						if(jObjCounter.getString("auto_logoff_enabled").equalsIgnoreCase("True")){
 							counter.setAutologoffEnabled(1);
 						}
 						else
 						{
 							counter.setAutologoffEnabled(2);
 						}
-						if(jObjcc.getString("idle_alert_enabled").equalsIgnoreCase("True")){
+						if(jObjCounter.getString("idle_alert_enabled").equalsIgnoreCase("True")){
 							counter.setIdlealertEnabled(1);
 						}
 						else
 						{
 							counter.setIdlealertEnabled(0);
 						}
-						if(jObjcc.getString("wait_alert_enabled").equalsIgnoreCase("True")){
+						if(jObjCounter.getString("wait_alert_enabled").equalsIgnoreCase("True")){
 							counter.setWaitalertEnabled(1);
 						}
 						else
@@ -2917,31 +2895,30 @@ public class HBDataStore implements IDataStore {
 						}
 						
 						int minInterval = 30000;
-						minInterval = 30000;
-						if(jObjcc.getInt("auto_logoff_interval") > minInterval) 
-							minInterval = jObjcc.getInt("auto_logoff_interval");
+						if(jObjCounter.getInt("auto_logoff_interval") > minInterval) 
+							minInterval = jObjCounter.getInt("auto_logoff_interval");
 						
 						counter.setAutologoffInterval(minInterval);  
 						
 						minInterval = 5000;
-						if(jObjcc.getInt("auto_logoff_warning_interval") > minInterval)
-							minInterval = jObjcc.getInt("auto_logoff_warning_interval");
+						if(jObjCounter.getInt("auto_logoff_warning_interval") > minInterval)
+							minInterval = jObjCounter.getInt("auto_logoff_warning_interval");
 						
 						counter.setAutologoffWarningInterval(minInterval);
 						
 						minInterval = 30000;
-						if(jObjcc.getInt("idle_alert_interval") > minInterval) 
-							minInterval = jObjcc.getInt("idle_alert_interval");
+						if(jObjCounter.getInt("idle_alert_interval") > minInterval) 
+							minInterval = jObjCounter.getInt("idle_alert_interval");
 						
 						counter.setIdlealertInterval(minInterval); 
 						
 						minInterval = 30000;
-						if(jObjcc.getInt("wait_alert_interval") > minInterval) 
-							minInterval = jObjcc.getInt("wait_alert_interval");
+						if(jObjCounter.getInt("wait_alert_interval") > minInterval) 
+							minInterval = jObjCounter.getInt("wait_alert_interval");
 						
 						counter.setWaitalertInterval(minInterval);
 						
-						Profile profile = (Profile) session.createCriteria(Profile.class).add(Restrictions.eq("id", jObjcc.getInt("profile_id"))).setMaxResults(1).uniqueResult();
+						Profile profile = (Profile) session.createCriteria(Profile.class).add(Restrictions.eq("id", jObjCounter.getInt("profile_id"))).setMaxResults(1).uniqueResult();
 						counter.setProfile(profile);
 					}
 					session.save(counter);
@@ -2965,7 +2942,7 @@ public class HBDataStore implements IDataStore {
 						if(reason == null)
 							continue;
 						// delete
-						reason.setDeleted(1);;
+						reason.setDeleted(1);
 					}
 					else{
 						if(reason == null) {
@@ -3039,8 +3016,8 @@ public class HBDataStore implements IDataStore {
 					JSONObject jObjSDUCDU = jArrSDUCDU.getJSONObject(i);
 					String cdu_sdu_BlinkTime =  jObjSDUCDU.getString("CDU_SDU_BLINK_TIME");
 					int cdu_sdu_BlinkTimeSec = Integer.parseInt(cdu_sdu_BlinkTime) *1000;
-					SystemFieldList.setFieldValue(Field.CDU_COLOR_PREFIX, (String) jObjSDUCDU.getString("CDU_COLOR_PREFIX"));
-					SystemFieldList.setFieldValue(Field.SDU_COLOR_PREFIX, (String) jObjSDUCDU.getString("SDU_COLOR_PREFIX"));
+					SystemFieldList.setFieldValue(Field.CDU_COLOR_PREFIX, jObjSDUCDU.getString("CDU_COLOR_PREFIX"));
+					SystemFieldList.setFieldValue(Field.SDU_COLOR_PREFIX, jObjSDUCDU.getString("SDU_COLOR_PREFIX"));
 					SystemFieldList.setFieldValue(Field.SDU_COLOR_TICKETNUM, jObjSDUCDU.getString("SDU_COLOR_TICKETNUM") );
 					SystemFieldList.setFieldValue(Field.CDU_COLOR_TICKETNUM, jObjSDUCDU.getString("CDU_COLOR_TICKETNUM") );
 					SystemFieldList.setFieldValue(Field.SDU_COLOR_COUNTERNUM, jObjSDUCDU.getString("SDU_COLOR_COUNTERNUM") );
@@ -3073,7 +3050,6 @@ public class HBDataStore implements IDataStore {
 			// set last sync id 
 			SystemFieldList.setFieldValue(Field.LAST_SYNC_ID, params.get("last_sync_id").toString() );
 			
-			JSONObject jObjResponse = new JSONObject();
 			EQEvent event = EQEvent.createConfigurationEvent(ActionType.CONFIGURATION_SYNC);
 			eventlist.add(event);
 			
@@ -3108,29 +3084,29 @@ public class HBDataStore implements IDataStore {
 	}
 	
 	private JSONObject getEventData(Session session, EventData eventData) {
-        JSONObject jObjtc = null; Counter counter = null; Category category = null;
-		if(eventData == null)return jObjtc;
+        JSONObject jObjEvent = null; Counter counter = null; Category category = null;
+		if(eventData == null)return jObjEvent;
 		
 		ActionType actionType = ActionType.valueOf(eventData.getEventName());
 		ObjectType objectType = ObjectType.valueOf(eventData.getObjectType());
-        jObjtc = new JSONObject();
+        jObjEvent = new JSONObject();
         try {
-            jObjtc.put("event_id", eventData.getId());
-            jObjtc.put("event_name", actionType.name());
-            jObjtc.put("event_time", Global.getFormatedDate(eventData.getEventTime(),"yyyy-MM-dd HH:mm:ss"));
-            jObjtc.put("object_type", eventData.getObjectType());
-            jObjtc.put("state_id", eventData.getStateId());
-            jObjtc.put("state_transition_time", eventData.getStateTransitionTime());
-			jObjtc.put("root_event_id", (eventData.getRootEventId() == null ? 0L : eventData.getRootEventId().longValue()));
+            jObjEvent.put("event_id", eventData.getId());
+            jObjEvent.put("event_name", actionType.name());
+            jObjEvent.put("event_time", Global.getFormatedDate(eventData.getEventTime(),"yyyy-MM-dd HH:mm:ss"));
+            jObjEvent.put("object_type", eventData.getObjectType());
+            jObjEvent.put("state_id", eventData.getStateId());
+            jObjEvent.put("state_transition_time", eventData.getStateTransitionTime());
+			jObjEvent.put("root_event_id", (eventData.getRootEventId() == null ? 0L : eventData.getRootEventId().longValue()));
 			
 			if (eventData.getPrecededEventId() != null) {
-				EventData preceededeventlogdata = (EventData) session
+				EventData precededEventData = (EventData) session
 						.createCriteria(EventData.class)
 						.add(Restrictions.eq("id", eventData.getPrecededEventId()))
 						.uniqueResult();
-                jObjtc.put("preceded_event_id", preceededeventlogdata.getId());
-                jObjtc.put("preceded_event_time", preceededeventlogdata.getEventTime());
-                jObjtc.put("preceded_event_name", preceededeventlogdata.getEventName());
+                jObjEvent.put("preceded_event_id", precededEventData.getId());
+                jObjEvent.put("preceded_event_time", precededEventData.getEventTime());
+                jObjEvent.put("preceded_event_name", precededEventData.getEventName());
             } 
         } catch (Exception e) {
 			log.error("Caught exception: " + e.getMessage() + " at " + Global.getStackTrace(e));	
@@ -3145,46 +3121,46 @@ public class HBDataStore implements IDataStore {
 			try {
 				TicketData ticket = eventData.getTicketData();				
 				category =  ticket.getCategory();	
-				jObjtc.put("cancel_reason", "");
-				jObjtc.put("ticket_id", ticket.getId());
-				jObjtc.put("ticket_number", ticket.getTicketNumber());
-				jObjtc.put(JsonKey.TICKET_NUMBER_F.toString(),  Global.getFormatedTicketNumber(ticket,false));
-				jObjtc.put(JsonKey.TICKET_NUMBER_F1.toString(),  Global.getFormatedTicketNumber(ticket,true));
-				jObjtc.put("ticket_priority", ticket.getTicketPriority());
-				jObjtc.put("calling_profile_guid", ticket.getCallingProfileGuid());
-				jObjtc.put("calling_profile_id", ticket.getCallingProfileId());
-				jObjtc.put("ticket_prefix", (ticket.getTicketPrefix() == null ? "" : ticket.getTicketPrefix()));
-				jObjtc.put("ticket_payload", (ticket.getTicketPayload() == null ? "" : ticket.getTicketPayload()));
-				jObjtc.put("category_id", ticket.getCategory().getId());
-				jObjtc.put("category_name", category.getCategoryName());
-				jObjtc.put("counter_id", (eventData.getCounterData() != null ? Integer.valueOf(eventData.getCounterData().getCounterId()) : null));
-				jObjtc.put("user_id", (eventData.getUser() != null ? Long.valueOf(eventData.getUser().getId()) : null));
-				jObjtc.put("is_transferred", ticket.getIsTransferred());
-				jObjtc.put("transferred_type", ticket.getTransferType());
-				jObjtc.put("root_ticket_id", ticket.getRootTicketId());
+				jObjEvent.put("cancel_reason", "");
+				jObjEvent.put("ticket_id", ticket.getId());
+				jObjEvent.put("ticket_number", ticket.getTicketNumber());
+				jObjEvent.put(JsonKey.TICKET_NUMBER_F.toString(),  Global.getFormatedTicketNumber(ticket,false));
+				jObjEvent.put(JsonKey.TICKET_NUMBER_F1.toString(),  Global.getFormatedTicketNumber(ticket,true));
+				jObjEvent.put("ticket_priority", ticket.getTicketPriority());
+				jObjEvent.put("calling_profile_guid", ticket.getCallingProfileGuid());
+				jObjEvent.put("calling_profile_id", ticket.getCallingProfileId());
+				jObjEvent.put("ticket_prefix", (ticket.getTicketPrefix() == null ? "" : ticket.getTicketPrefix()));
+				jObjEvent.put("ticket_payload", (ticket.getTicketPayload() == null ? "" : ticket.getTicketPayload()));
+				jObjEvent.put("category_id", ticket.getCategory().getId());
+				jObjEvent.put("category_name", category.getCategoryName());
+				jObjEvent.put("counter_id", (eventData.getCounterData() != null ? Integer.valueOf(eventData.getCounterData().getCounterId()) : null));
+				jObjEvent.put("user_id", (eventData.getUser() != null ? Long.valueOf(eventData.getUser().getId()) : null));
+				jObjEvent.put("is_transferred", ticket.getIsTransferred());
+				jObjEvent.put("transferred_type", ticket.getTransferType());
+				jObjEvent.put("root_ticket_id", ticket.getRootTicketId());
 				
 				if(ticket.getTicketMatterData() != null) {
 				  Matter matter = ticket.getTicketMatterData().getMatter();	
-				  jObjtc.put("matter_id", matter.getId());
-				  jObjtc.put("matter_name", matter.getMatterName());
-				  jObjtc.put("matter_title", matter.getMatterTitle());				  
+				  jObjEvent.put("matter_id", matter.getId());
+				  jObjEvent.put("matter_name", matter.getMatterName());
+				  jObjEvent.put("matter_title", matter.getMatterTitle());				  
 				}
 				if(eventData.getCounterData() != null) {					
-					jObjtc.put("counter_number", eventData.getCounterData().getCounter().getCounterNumber());
+					jObjEvent.put("counter_number", eventData.getCounterData().getCounter().getCounterNumber());
 				}
 				if(ticket.getNextTicketId() != null){
-					  jObjtc.put("next_ticket_id", ticket.getNextTicketId());
+					  jObjEvent.put("next_ticket_id", ticket.getNextTicketId());
 					  if(ticket.getTransferType().toString().equals(TicketTransferType.CATEGORY_TRANSFER.name())){
-						  jObjtc.put("transferred_to", ticket.getCategory().getId());
+						  jObjEvent.put("transferred_to", ticket.getCategory().getId());
 					  }
 					  else if (ticket.getTransferType().toString().equals(TicketTransferType.COUNTER_TRANSFER.name())){
-						  jObjtc.put("transferred_to", ticket.getCounterData().getCounterId());
+						  jObjEvent.put("transferred_to", ticket.getCounterData().getCounterId());
 					  }
 					  else if (ticket.getTransferType().toString().equals(TicketTransferType.USER_TRANSFER.name())){
-						  jObjtc.put("transferred_to", ticket.getUser().getId());
+						  jObjEvent.put("transferred_to", ticket.getUser().getId());
 					  }
-					  jObjtc.put("transferred_type", ticket.getTransferType());
-					  jObjtc.put("root_ticket_id", (ticket.getRootTicketId() == null ? ticket.getId() : ticket.getRootTicketId()));
+					  jObjEvent.put("transferred_type", ticket.getTransferType());
+					  jObjEvent.put("root_ticket_id", (ticket.getRootTicketId() == null ? ticket.getId() : ticket.getRootTicketId()));
 				}
 				if(actionType == ActionType.TICKET_CALL
 				    || actionType == ActionType.TICKET_RECALL || actionType == ActionType.TICKET_RANDOMCALL) {
@@ -3210,10 +3186,10 @@ public class HBDataStore implements IDataStore {
 							+ " " + Global.counterNoVoice + Global.getNumberToTextPattern(Global.voicePrefix, eventData.getCounterData().getCounter().getCounterNumber(), 
 							Global.voiceSuffix, lang);
 							
-					jObjtc.put("audio_string", audioStr);
-					jObjtc.put("display_time", displayTime);
-					jObjtc.put("cdu_blink_time", cduBlinkTime);
-					jObjtc.put("sdu_blink_time", sduBlinkTime);
+					jObjEvent.put("audio_string", audioStr);
+					jObjEvent.put("display_time", displayTime);
+					jObjEvent.put("cdu_blink_time", cduBlinkTime);
+					jObjEvent.put("sdu_blink_time", sduBlinkTime);
 				}
 			} catch (Exception e) {
 				log.error("Caught exception: " + e.getMessage() + " at " + Global.getStackTrace(e));	
@@ -3230,13 +3206,13 @@ public class HBDataStore implements IDataStore {
 					counter = counterData.getCounter();
 					category = counterData.getCategory();						
 					
-					jObjtc.put("counter_id", counter.getId());
-					jObjtc.put("counter_number", counter.getCounterNumber());
-					jObjtc.put("category_id", counterData.getCategory().getId());
-					jObjtc.put("category_name", category.getCategoryName());
-					jObjtc.put("ticket_id", eventData.getTicketData().getId());
-					jObjtc.put("ticket_issue_type", eventData.getTicketIssueType());
-					jObjtc.put("user_id", counterData.getUser().getId());
+					jObjEvent.put("counter_id", counter.getId());
+					jObjEvent.put("counter_number", counter.getCounterNumber());
+					jObjEvent.put("category_id", counterData.getCategory().getId());
+					jObjEvent.put("category_name", category.getCategoryName());
+					jObjEvent.put("ticket_id", eventData.getTicketData().getId());
+					jObjEvent.put("ticket_issue_type", eventData.getTicketIssueType());
+					jObjEvent.put("user_id", counterData.getUser().getId());
 				}
 			} catch (Exception e) {
 				log.error("Caught exception: " + e.getMessage() + " at " + Global.getStackTrace(e));	
@@ -3250,11 +3226,11 @@ public class HBDataStore implements IDataStore {
 					counter = counterData.getCounter();
 					category = counterData.getCategory();	
 					
-					jObjtc.put("counter_id", counter.getId());
-					jObjtc.put("counter_number", counter.getCounterNumber());
-					jObjtc.put("category_id", counterData.getCategory().getId());
-					jObjtc.put("category_name", category.getCategoryName());
-					jObjtc.put("user_id", counterData.getUser().getId());
+					jObjEvent.put("counter_id", counter.getId());
+					jObjEvent.put("counter_number", counter.getCounterNumber());
+					jObjEvent.put("category_id", counterData.getCategory().getId());
+					jObjEvent.put("category_name", category.getCategoryName());
+					jObjEvent.put("user_id", counterData.getUser().getId());
 				}
 			} catch (Exception e) {
 				log.error("Caught exception: " + e.getMessage() + " at " + Global.getStackTrace(e));	
@@ -3266,16 +3242,16 @@ public class HBDataStore implements IDataStore {
 				counter = counterData.getCounter();
 				Activity activity = eventData.getActivityData().getActivity();				
 				
-				jObjtc.put("counter_id", counter.getId());
-				jObjtc.put("counter_number", counter.getCounterNumber());
-				jObjtc.put("activity_id", activity.getId());
-				jObjtc.put("activity_title", activity.getActivityTitle());
-				jObjtc.put("user_id", counterData.getUser().getId());				
+				jObjEvent.put("counter_id", counter.getId());
+				jObjEvent.put("counter_number", counter.getCounterNumber());
+				jObjEvent.put("activity_id", activity.getId());
+				jObjEvent.put("activity_title", activity.getActivityTitle());
+				jObjEvent.put("user_id", counterData.getUser().getId());				
 			} catch (Exception e) { 
 				log.error("Caught exception: " + e.getMessage() + " at " + Global.getStackTrace(e));	
 			}	
 		} 
-		return jObjtc; 
+		return jObjEvent; 
 	}
 	
     public EQEventList security_logon(JSONObject params, String respChannel) throws JSONException, SQLException {        
@@ -3334,11 +3310,11 @@ public class HBDataStore implements IDataStore {
             deviceList.put(deviceData.getAccessKey(), eqDevice);
 			eventlist.add(EQEvent.createSecurityEvent(ActionType.SECURITY_LOGON));	
 			
-			JSONObject jsonObject = (JSONObject) JSONObject.wrap(eqDevice.getJsonObject());
+			JSONObject jsonObject = eqDevice.getJsonObject();
             jsonObject.put("beat_interval",Math.round(Heart.getInstance().getBeatInterval()/1000));
             jsonObject.put("beat_interval_timeout",Math.round(Heart.getInstance().getBeatIntervalTimeOut()/1000));			
 			jsonObject.put("engine_time", Global.getFormatedDateTimeMilli());	
-			jsonObject.put("engine_version", "15.0.9.3");	
+			jsonObject.put("engine_version", EQMS.VERSION);	
 			eventlist.setResultData(jsonObject);
         } catch (Exception e) {
             tx.rollback();
@@ -3426,7 +3402,7 @@ public class HBDataStore implements IDataStore {
 				Transaction tx = session.beginTransaction();
 				state = EQStateChart.State.getState(counter.getCurrentStateId());
 				try {
-					System.out.println(EQStateChart.State.getState(Integer.valueOf(counter.getCurrentStateId())).toString());
+					System.out.println(EQStateChart.State.getState(counter.getCurrentStateId()).toString());
 					switch (state) {
 					case COUNTER_IDLEACTIVITY:
 						_end_activity(session, counter, counter.getActivityData());
@@ -3518,7 +3494,7 @@ public class HBDataStore implements IDataStore {
 				Transaction tx = session.beginTransaction();
 				state = EQStateChart.State.getState(counter.getCurrentStateId());
 				try {
-					System.out.println(EQStateChart.State.getState(Integer.valueOf(counter.getCurrentStateId())).toString());
+					System.out.println(EQStateChart.State.getState(counter.getCurrentStateId()).toString());
 					switch (state) {
 					case COUNTER_IDLE:
 						_counter_close(session, counter);
@@ -3777,7 +3753,6 @@ public class HBDataStore implements IDataStore {
 				newTicketData.setCounterData(targetCounterData);
 				newTicketData.setIsMatterRequired(ticketData.getIsMatterRequired());
 				newTicketData.setTicketPriority((byte) 10);
-				newTicketData.setCounterData(targetCounterData);
 				newTicketData.setIssueType(TicketIssueType.COUNTER.name());
 			} else
 				throw new EQException("TICKET_INVALID_TRANSFER_REQUEST");
@@ -3803,8 +3778,7 @@ public class HBDataStore implements IDataStore {
 			throw e;
 		}
 
-		TransferEvent ticketTransferEvent = new TransferEvent(eventlist, newTicketData);
-		return ticketTransferEvent;
+		return new TransferEvent(eventlist, newTicketData);
 	}
 
 	/**
