@@ -139,28 +139,26 @@ public class EQStatus {
 		CategoryStatus categoryStatus=_htCategoryStatus.get(categoryId);
 		if (categoryStatus==null) return new ActionStats();
 		
-		ActionStats actionStats = categoryStatus.get(actionType);
-		
-		return actionStats;
+		return categoryStatus.get(actionType);
 	}
 	
 
 	/**
 	 * Set category status
-	 * @param CategoryId
+	 * @param categoryId
 	 * @param categoryStatus
 	 */
-	public static void set(Integer CategoryId, CategoryStatus categoryStatus) {
-		_instance._htCategoryStatus.put(CategoryId, categoryStatus);
+	public static void set(Integer categoryId, CategoryStatus categoryStatus) {
+		_instance._htCategoryStatus.put(categoryId, categoryStatus);
 	}
 
 	/**
 	 * Get category status
-	 * @param CategoryId
+	 * @param categoryId
 	 * @return
 	 */
-	public static CategoryStatus get(Integer CategoryId) {
-		return _instance._htCategoryStatus.get(CategoryId);
+	public static CategoryStatus get(Integer categoryId) {
+		return _instance._htCategoryStatus.get(categoryId);
 	}
 
 	/**
@@ -288,27 +286,20 @@ public class EQStatus {
 	 * @return
 	 */
 	public static EQStatus getStatus(CounterData counterData) {
-		CounterStatus counterStatus;
-		UserStatus userStatus;
-		
-		String operationalContext=null;
-		
 		// The operational context defaults to "USER"; only the exact value COUNTER chooses the
 		// counter table.
-		operationalContext=SystemFieldList.getFieldValue(
+		String operationalContext=SystemFieldList.getFieldValue(
 				SystemFieldList.Field.OPERATIONAL_CONTEXT,
 				"USER"
 		);
 
 		if(operationalContext.equals(OperationalContext.COUNTER.name())) {
 			// get counter status
-			counterStatus=getCounterStatus(counterData.getCounterId());		
-			return counterStatus;
+			return getCounterStatus(counterData.getCounterId());
 		}
 		else {
 			// get user status
-			userStatus=getUserStatus(counterData.getUser().getId());
-			return userStatus;
+			return getUserStatus(counterData.getUser().getId());
 		}
 			
 		
