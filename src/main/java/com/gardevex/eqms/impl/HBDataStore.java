@@ -125,7 +125,7 @@ public class HBDataStore implements IDataStore {
 		try {
 			Configuration configuration = new Configuration();
 			configuration.configure("hibernate.cfg.xml");
-			configuration.setProperty("hibernate.connection.url", new StringBuilder("jdbc:mysql://").append(_host).append(":").append(_port).append("/").append(_database).toString());
+			configuration.setProperty("hibernate.connection.url", "jdbc:mysql://" + _host + ":" + _port + "/" + _database);
 			configuration.setProperty("hibernate.connection.username", _username);      
 			configuration.setProperty("hibernate.connection.password", _password);
 
@@ -138,15 +138,15 @@ public class HBDataStore implements IDataStore {
 			loadSystemFields();
 			load();
 			if (getLastEvent() != null) Global.lastPublishedEventID = getLastEvent().getId();
-			else Global.lastPublishedEventID = 0l;
+			else Global.lastPublishedEventID = 0L;
 			
 			if (getLastClosed() != null) Global.lastClosedID = getLastClosed().getId();
-			else Global.lastClosedID = 0l;
+			else Global.lastClosedID = 0L;
 			
-			log.info(new StringBuilder("Last Published Event ID: ").append(Global.lastPublishedEventID).toString());
-			log.info(new StringBuilder("Last Closed Event ID: ").append(Global.lastClosedID).toString());
+			log.info("Last Published Event ID: " + Global.lastPublishedEventID);
+			log.info("Last Closed Event ID: " + Global.lastClosedID);
 		} catch (Exception e) {
-			log.error(new StringBuilder("Caught exception: ").append(e.getMessage()).append(" at ").append(Global.getStackTrace(e)).toString());
+			log.error("Caught exception: " + e.getMessage() + " at " + Global.getStackTrace(e));
 			return false;
 		}
 		return true;
@@ -181,10 +181,10 @@ public class HBDataStore implements IDataStore {
 		}
 	
 		session.save(sequence);
-		log.info(new StringBuilder("Sequence Number: ").append(sequence.getSeqNum()).append(" is generated for ").append(name).toString());
+		log.info("Sequence Number: " + sequence.getSeqNum() + " is generated for " + name);
 		 				
 		} catch (Exception e) {
-			log.error(new StringBuilder("Caught exception: ").append(e.getMessage()).append(" at ").append(Global.getStackTrace(e)).toString());
+			log.error("Caught exception: " + e.getMessage() + " at " + Global.getStackTrace(e));
 		}
 		 
 		return sequence;
@@ -431,7 +431,7 @@ public class HBDataStore implements IDataStore {
 	
 	private TicketData _getNextTicket (final Session session, final CounterData counterData, final int numberOfTickets) throws JSONException {
 		Global.setTraceTime("_getNextTicket");		
-		log.debug(new StringBuilder("_getNextTicket => ").append(Global.getTraceTimeDiff("_getNextTicket")).toString());
+		log.debug("_getNextTicket => " + Global.getTraceTimeDiff("_getNextTicket"));
 		
 		EQStatus status = EQStatus.getStatus(counterData);
 		
@@ -444,7 +444,7 @@ public class HBDataStore implements IDataStore {
 			ticket.setCallingProfileGuid(status.getProfile().getProfileGuid());
 			ticket.setCallingProfileId(status.getProfile().getId());
 		}
-		log.debug(new StringBuilder("_getNextTicketTotal => ").append(Global.getTraceTimeDiff("_getNextTicket")).toString());
+		log.debug("_getNextTicketTotal => " + Global.getTraceTimeDiff("_getNextTicket"));
 		return ticket;
 	}
 	
@@ -492,7 +492,7 @@ public class HBDataStore implements IDataStore {
 			_getNextTicket(session, c.getCounterData(), 1);
 
 		} catch (Exception e) {
-			log.error(new StringBuilder("Caught exception: ").append(Global.getStackTrace(e)).toString());
+			log.error("Caught exception: " + Global.getStackTrace(e));
 			
 		} finally {
 			session.close ();
@@ -542,7 +542,7 @@ public class HBDataStore implements IDataStore {
 				
 			}
 		} catch (Exception e) {
-			log.error(new StringBuilder("Caught exception: ").append(Global.getStackTrace(e)).toString());
+			log.error("Caught exception: " + Global.getStackTrace(e));
 			
 		} finally {
 			session.close ();
