@@ -35,7 +35,7 @@ public class CDU {
 	 * messageOrig must not be null.
 	 */
 	public static void bar2000(int cduID, String messageOrig, int inMode, int outMode, int speed,
-			int flash, int stop, int red, int green, String english) throws Throwable
+			int flash, int stop, int red, int green, String language) throws Throwable
 	{
 		String message = null;
 		// Pads the message with spaces to a whole number of 8-character frames. An empty string
@@ -183,7 +183,7 @@ public class CDU {
 		
 		// Each frame of the bitmap is 256 bytes: a 128-byte red plane followed by a 128-byte green
 		// plane. The copy loop below depends on that stride.
-		final_bitmap = formBitmap(message, totalNumberOfFrames, red, green, english);
+		final_bitmap = formBitmap(message, totalNumberOfFrames, red, green, language);
 		
 		for(int i=0;i<totalNumberOfFrames;i++)
 		{
@@ -214,7 +214,7 @@ public class CDU {
 	 * character column: column 0 takes prefixColor and columns 1-4 take ticketNumberColor.
 	 */
 	public static void bar2000ForCDUPrefix(int cduID, String messageOrig, int inMode, int outMode, int speed,
-			int flash, int stop, int ticketNumberColor, int prefixColor, String english) throws Throwable
+			int flash, int stop, int ticketNumberColor, int prefixColor, String language) throws Throwable
 			{
 				String message = null;
 				if(messageOrig.length()<8)
@@ -353,7 +353,7 @@ public class CDU {
 				protocol[protocolCounter++]=(byte)stop;	
 				}	
 				
-				final_bitmap = formBitmapForCDUPrefix(message, totalNumberOfFrames, ticketNumberColor, prefixColor, english);
+				final_bitmap = formBitmapForCDUPrefix(message, totalNumberOfFrames, ticketNumberColor, prefixColor, language);
 				
 				for(int i=0;i<totalNumberOfFrames;i++)
 				{
@@ -612,16 +612,16 @@ public class CDU {
 					e.printStackTrace();
 				}
 					
-				if(k==0)zero[i] = getAByte(linebuff);;
-				if(k==1)one[i] = getAByte(linebuff);;
-				if(k==2)two[i] = getAByte(linebuff);;
-				if(k==3)three[i] = getAByte(linebuff);;
-				if(k==4)four[i] = getAByte(linebuff);;
-				if(k==5)five[i] = getAByte(linebuff);;
-				if(k==6)six[i] = getAByte(linebuff);;
-				if(k==7)seven[i] = getAByte(linebuff);;
-				if(k==8)eight[i] = getAByte(linebuff);;
-				if(k==9)nine[i] = getAByte(linebuff);;
+				if(k==0)zero[i] = getAByte(linebuff);
+				if(k==1)one[i] = getAByte(linebuff);
+				if(k==2)two[i] = getAByte(linebuff);
+				if(k==3)three[i] = getAByte(linebuff);
+				if(k==4)four[i] = getAByte(linebuff);
+				if(k==5)five[i] = getAByte(linebuff);
+				if(k==6)six[i] = getAByte(linebuff);
+				if(k==7)seven[i] = getAByte(linebuff);
+				if(k==8)eight[i] = getAByte(linebuff);
+				if(k==9)nine[i] = getAByte(linebuff);
 					
 			}
 				
@@ -672,57 +672,57 @@ public class CDU {
 					e.printStackTrace();
 				}
 					
-				if(k==0)A[i] = getAByte(linebuff);;
-				if(k==1)B[i] = getAByte(linebuff);;
-				if(k==2)C[i] = getAByte(linebuff);;
-				if(k==3)D[i] = getAByte(linebuff);;
-				if(k==4)E[i] = getAByte(linebuff);;
-				if(k==5)F[i] = getAByte(linebuff);;
-				if(k==6)G[i] = getAByte(linebuff);;
-				if(k==7)H[i] = getAByte(linebuff);;
-				if(k==8)I[i] = getAByte(linebuff);;
-				if(k==9)J[i] = getAByte(linebuff);;
-				if(k==10)K[i] = getAByte(linebuff);;
-				if(k==11)L[i] = getAByte(linebuff);;
-				if(k==12)M[i] = getAByte(linebuff);;
-				if(k==13)N[i] = getAByte(linebuff);;
-				if(k==14)O[i] = getAByte(linebuff);;
-				if(k==15)P[i] = getAByte(linebuff);;
-				if(k==16)Q[i] = getAByte(linebuff);;
-				if(k==17)R[i] = getAByte(linebuff);;
-				if(k==18)S[i] = getAByte(linebuff);;
-				if(k==19)T[i] = getAByte(linebuff);;
-				if(k==20)U[i] = getAByte(linebuff);;
-				if(k==21)V[i] = getAByte(linebuff);;
-				if(k==22)W[i] = getAByte(linebuff);;
-				if(k==23)X[i] = getAByte(linebuff);;
-				if(k==24)Y[i] = getAByte(linebuff);;
-				if(k==25)Z[i] = getAByte(linebuff);;
-				if(k==26)exclamationFont[i] = getAByte(linebuff);;
-				if(k==27)atFont[i] = getAByte(linebuff);;
-				if(k==28)hashFont[i] = getAByte(linebuff);;
-				if(k==29)dollarFont[i] = getAByte(linebuff);;
-				if(k==30)percentFont[i] = getAByte(linebuff);;
-				if(k==31)ampersandFont[i] = getAByte(linebuff);;
-				if(k==32)asteriskFont[i] = getAByte(linebuff);;
-				if(k==33)openParenFont[i] = getAByte(linebuff);;
-				if(k==34)closeParenFont[i] = getAByte(linebuff);;
-				if(k==35)minusFont[i] = getAByte(linebuff);;
-				if(k==36)plusFont[i] = getAByte(linebuff);;
-				if(k==37)equalsFont[i] = getAByte(linebuff);;
-				if(k==38)lessThanFont[i] = getAByte(linebuff);;
-				if(k==39)greaterThanFont[i] = getAByte(linebuff);;
-				if(k==40)questionFont[i] = getAByte(linebuff);;
-				if(k==41)slashFont[i] = getAByte(linebuff);;
-				if(k==42)backslashFont[i] = getAByte(linebuff);;
-				if(k==43)semicolonFont[i] = getAByte(linebuff);;
-				if(k==44)colonFont[i] = getAByte(linebuff);;
-				if(k==45)apostropheFont[i] = getAByte(linebuff);;
-				if(k==46)doubleQuoteFont[i] = getAByte(linebuff);;
-				if(k==47)commaFont[i] = getAByte(linebuff);;
-				if(k==48)periodFont[i] = getAByte(linebuff);;
-				if(k==49)leftBraceFont[i] = getAByte(linebuff);;
-				if(k==50)rightBraceFont[i] = getAByte(linebuff);;
+				if(k==0)A[i] = getAByte(linebuff);
+				if(k==1)B[i] = getAByte(linebuff);
+				if(k==2)C[i] = getAByte(linebuff);
+				if(k==3)D[i] = getAByte(linebuff);
+				if(k==4)E[i] = getAByte(linebuff);
+				if(k==5)F[i] = getAByte(linebuff);
+				if(k==6)G[i] = getAByte(linebuff);
+				if(k==7)H[i] = getAByte(linebuff);
+				if(k==8)I[i] = getAByte(linebuff);
+				if(k==9)J[i] = getAByte(linebuff);
+				if(k==10)K[i] = getAByte(linebuff);
+				if(k==11)L[i] = getAByte(linebuff);
+				if(k==12)M[i] = getAByte(linebuff);
+				if(k==13)N[i] = getAByte(linebuff);
+				if(k==14)O[i] = getAByte(linebuff);
+				if(k==15)P[i] = getAByte(linebuff);
+				if(k==16)Q[i] = getAByte(linebuff);
+				if(k==17)R[i] = getAByte(linebuff);
+				if(k==18)S[i] = getAByte(linebuff);
+				if(k==19)T[i] = getAByte(linebuff);
+				if(k==20)U[i] = getAByte(linebuff);
+				if(k==21)V[i] = getAByte(linebuff);
+				if(k==22)W[i] = getAByte(linebuff);
+				if(k==23)X[i] = getAByte(linebuff);
+				if(k==24)Y[i] = getAByte(linebuff);
+				if(k==25)Z[i] = getAByte(linebuff);
+				if(k==26)exclamationFont[i] = getAByte(linebuff);
+				if(k==27)atFont[i] = getAByte(linebuff);
+				if(k==28)hashFont[i] = getAByte(linebuff);
+				if(k==29)dollarFont[i] = getAByte(linebuff);
+				if(k==30)percentFont[i] = getAByte(linebuff);
+				if(k==31)ampersandFont[i] = getAByte(linebuff);
+				if(k==32)asteriskFont[i] = getAByte(linebuff);
+				if(k==33)openParenFont[i] = getAByte(linebuff);
+				if(k==34)closeParenFont[i] = getAByte(linebuff);
+				if(k==35)minusFont[i] = getAByte(linebuff);
+				if(k==36)plusFont[i] = getAByte(linebuff);
+				if(k==37)equalsFont[i] = getAByte(linebuff);
+				if(k==38)lessThanFont[i] = getAByte(linebuff);
+				if(k==39)greaterThanFont[i] = getAByte(linebuff);
+				if(k==40)questionFont[i] = getAByte(linebuff);
+				if(k==41)slashFont[i] = getAByte(linebuff);
+				if(k==42)backslashFont[i] = getAByte(linebuff);
+				if(k==43)semicolonFont[i] = getAByte(linebuff);
+				if(k==44)colonFont[i] = getAByte(linebuff);
+				if(k==45)apostropheFont[i] = getAByte(linebuff);
+				if(k==46)doubleQuoteFont[i] = getAByte(linebuff);
+				if(k==47)commaFont[i] = getAByte(linebuff);
+				if(k==48)periodFont[i] = getAByte(linebuff);
+				if(k==49)leftBraceFont[i] = getAByte(linebuff);
+				if(k==50)rightBraceFont[i] = getAByte(linebuff);
 				
 					
 			}
@@ -930,16 +930,16 @@ public class CDU {
 					e.printStackTrace();
 				}
 					
-				if(k==0)zero[i] = getAByte(linebuff);;
-				if(k==1)one[i] = getAByte(linebuff);;
-				if(k==2)two[i] = getAByte(linebuff);;
-				if(k==3)three[i] = getAByte(linebuff);;
-				if(k==4)four[i] = getAByte(linebuff);;
-				if(k==5)five[i] = getAByte(linebuff);;
-				if(k==6)six[i] = getAByte(linebuff);;
-				if(k==7)seven[i] = getAByte(linebuff);;
-				if(k==8)eight[i] = getAByte(linebuff);;
-				if(k==9)nine[i] = getAByte(linebuff);;
+				if(k==0)zero[i] = getAByte(linebuff);
+				if(k==1)one[i] = getAByte(linebuff);
+				if(k==2)two[i] = getAByte(linebuff);
+				if(k==3)three[i] = getAByte(linebuff);
+				if(k==4)four[i] = getAByte(linebuff);
+				if(k==5)five[i] = getAByte(linebuff);
+				if(k==6)six[i] = getAByte(linebuff);
+				if(k==7)seven[i] = getAByte(linebuff);
+				if(k==8)eight[i] = getAByte(linebuff);
+				if(k==9)nine[i] = getAByte(linebuff);
 					
 			}
 				
@@ -987,57 +987,57 @@ public class CDU {
 					e.printStackTrace();
 				}
 					
-				if(k==0)A[i] = getAByte(linebuff);;
-				if(k==1)B[i] = getAByte(linebuff);;
-				if(k==2)C[i] = getAByte(linebuff);;
-				if(k==3)D[i] = getAByte(linebuff);;
-				if(k==4)E[i] = getAByte(linebuff);;
-				if(k==5)F[i] = getAByte(linebuff);;
-				if(k==6)G[i] = getAByte(linebuff);;
-				if(k==7)H[i] = getAByte(linebuff);;
-				if(k==8)I[i] = getAByte(linebuff);;
-				if(k==9)J[i] = getAByte(linebuff);;
-				if(k==10)K[i] = getAByte(linebuff);;
-				if(k==11)L[i] = getAByte(linebuff);;
-				if(k==12)M[i] = getAByte(linebuff);;
-				if(k==13)N[i] = getAByte(linebuff);;
-				if(k==14)O[i] = getAByte(linebuff);;
-				if(k==15)P[i] = getAByte(linebuff);;
-				if(k==16)Q[i] = getAByte(linebuff);;
-				if(k==17)R[i] = getAByte(linebuff);;
-				if(k==18)S[i] = getAByte(linebuff);;
-				if(k==19)T[i] = getAByte(linebuff);;
-				if(k==20)U[i] = getAByte(linebuff);;
-				if(k==21)V[i] = getAByte(linebuff);;
-				if(k==22)W[i] = getAByte(linebuff);;
-				if(k==23)X[i] = getAByte(linebuff);;
-				if(k==24)Y[i] = getAByte(linebuff);;
-				if(k==25)Z[i] = getAByte(linebuff);;
-				if(k==26)exclamationFont[i] = getAByte(linebuff);;
-				if(k==27)atFont[i] = getAByte(linebuff);;
-				if(k==28)hashFont[i] = getAByte(linebuff);;
-				if(k==29)dollarFont[i] = getAByte(linebuff);;
-				if(k==30)percentFont[i] = getAByte(linebuff);;
-				if(k==31)ampersandFont[i] = getAByte(linebuff);;
-				if(k==32)asteriskFont[i] = getAByte(linebuff);;
-				if(k==33)openParenFont[i] = getAByte(linebuff);;
-				if(k==34)closeParenFont[i] = getAByte(linebuff);;
-				if(k==35)minusFont[i] = getAByte(linebuff);;
-				if(k==36)plusFont[i] = getAByte(linebuff);;
-				if(k==37)equalsFont[i] = getAByte(linebuff);;
-				if(k==38)lessThanFont[i] = getAByte(linebuff);;
-				if(k==39)greaterThanFont[i] = getAByte(linebuff);;
-				if(k==40)questionFont[i] = getAByte(linebuff);;
-				if(k==41)slashFont[i] = getAByte(linebuff);;
-				if(k==42)backslashFont[i] = getAByte(linebuff);;
-				if(k==43)semicolonFont[i] = getAByte(linebuff);;
-				if(k==44)colonFont[i] = getAByte(linebuff);;
-				if(k==45)apostropheFont[i] = getAByte(linebuff);;
-				if(k==46)doubleQuoteFont[i] = getAByte(linebuff);;
-				if(k==47)commaFont[i] = getAByte(linebuff);;
-				if(k==48)periodFont[i] = getAByte(linebuff);;
-				if(k==49)leftBraceFont[i] = getAByte(linebuff);;
-				if(k==50)rightBraceFont[i] = getAByte(linebuff);;
+				if(k==0)A[i] = getAByte(linebuff);
+				if(k==1)B[i] = getAByte(linebuff);
+				if(k==2)C[i] = getAByte(linebuff);
+				if(k==3)D[i] = getAByte(linebuff);
+				if(k==4)E[i] = getAByte(linebuff);
+				if(k==5)F[i] = getAByte(linebuff);
+				if(k==6)G[i] = getAByte(linebuff);
+				if(k==7)H[i] = getAByte(linebuff);
+				if(k==8)I[i] = getAByte(linebuff);
+				if(k==9)J[i] = getAByte(linebuff);
+				if(k==10)K[i] = getAByte(linebuff);
+				if(k==11)L[i] = getAByte(linebuff);
+				if(k==12)M[i] = getAByte(linebuff);
+				if(k==13)N[i] = getAByte(linebuff);
+				if(k==14)O[i] = getAByte(linebuff);
+				if(k==15)P[i] = getAByte(linebuff);
+				if(k==16)Q[i] = getAByte(linebuff);
+				if(k==17)R[i] = getAByte(linebuff);
+				if(k==18)S[i] = getAByte(linebuff);
+				if(k==19)T[i] = getAByte(linebuff);
+				if(k==20)U[i] = getAByte(linebuff);
+				if(k==21)V[i] = getAByte(linebuff);
+				if(k==22)W[i] = getAByte(linebuff);
+				if(k==23)X[i] = getAByte(linebuff);
+				if(k==24)Y[i] = getAByte(linebuff);
+				if(k==25)Z[i] = getAByte(linebuff);
+				if(k==26)exclamationFont[i] = getAByte(linebuff);
+				if(k==27)atFont[i] = getAByte(linebuff);
+				if(k==28)hashFont[i] = getAByte(linebuff);
+				if(k==29)dollarFont[i] = getAByte(linebuff);
+				if(k==30)percentFont[i] = getAByte(linebuff);
+				if(k==31)ampersandFont[i] = getAByte(linebuff);
+				if(k==32)asteriskFont[i] = getAByte(linebuff);
+				if(k==33)openParenFont[i] = getAByte(linebuff);
+				if(k==34)closeParenFont[i] = getAByte(linebuff);
+				if(k==35)minusFont[i] = getAByte(linebuff);
+				if(k==36)plusFont[i] = getAByte(linebuff);
+				if(k==37)equalsFont[i] = getAByte(linebuff);
+				if(k==38)lessThanFont[i] = getAByte(linebuff);
+				if(k==39)greaterThanFont[i] = getAByte(linebuff);
+				if(k==40)questionFont[i] = getAByte(linebuff);
+				if(k==41)slashFont[i] = getAByte(linebuff);
+				if(k==42)backslashFont[i] = getAByte(linebuff);
+				if(k==43)semicolonFont[i] = getAByte(linebuff);
+				if(k==44)colonFont[i] = getAByte(linebuff);
+				if(k==45)apostropheFont[i] = getAByte(linebuff);
+				if(k==46)doubleQuoteFont[i] = getAByte(linebuff);
+				if(k==47)commaFont[i] = getAByte(linebuff);
+				if(k==48)periodFont[i] = getAByte(linebuff);
+				if(k==49)leftBraceFont[i] = getAByte(linebuff);
+				if(k==50)rightBraceFont[i] = getAByte(linebuff);
 				
 					
 			}
@@ -1264,16 +1264,16 @@ public class CDU {
 					e.printStackTrace();
 				}
 					
-				if(k==0)zero[i] = getAByte(linebuff);;
-				if(k==1)one[i] = getAByte(linebuff);;
-				if(k==2)two[i] = getAByte(linebuff);;
-				if(k==3)three[i] = getAByte(linebuff);;
-				if(k==4)four[i] = getAByte(linebuff);;
-				if(k==5)five[i] = getAByte(linebuff);;
-				if(k==6)six[i] = getAByte(linebuff);;
-				if(k==7)seven[i] = getAByte(linebuff);;
-				if(k==8)eight[i] = getAByte(linebuff);;
-				if(k==9)nine[i] = getAByte(linebuff);;
+				if(k==0)zero[i] = getAByte(linebuff);
+				if(k==1)one[i] = getAByte(linebuff);
+				if(k==2)two[i] = getAByte(linebuff);
+				if(k==3)three[i] = getAByte(linebuff);
+				if(k==4)four[i] = getAByte(linebuff);
+				if(k==5)five[i] = getAByte(linebuff);
+				if(k==6)six[i] = getAByte(linebuff);
+				if(k==7)seven[i] = getAByte(linebuff);
+				if(k==8)eight[i] = getAByte(linebuff);
+				if(k==9)nine[i] = getAByte(linebuff);
 					
 			}
 				
@@ -1320,57 +1320,57 @@ public class CDU {
 					e.printStackTrace();
 				}
 					
-				if(k==0)A[i] = getAByte(linebuff);;
-				if(k==1)B[i] = getAByte(linebuff);;
-				if(k==2)C[i] = getAByte(linebuff);;
-				if(k==3)D[i] = getAByte(linebuff);;
-				if(k==4)E[i] = getAByte(linebuff);;
-				if(k==5)F[i] = getAByte(linebuff);;
-				if(k==6)G[i] = getAByte(linebuff);;
-				if(k==7)H[i] = getAByte(linebuff);;
-				if(k==8)I[i] = getAByte(linebuff);;
-				if(k==9)J[i] = getAByte(linebuff);;
-				if(k==10)K[i] = getAByte(linebuff);;
-				if(k==11)L[i] = getAByte(linebuff);;
-				if(k==12)M[i] = getAByte(linebuff);;
-				if(k==13)N[i] = getAByte(linebuff);;
-				if(k==14)O[i] = getAByte(linebuff);;
-				if(k==15)P[i] = getAByte(linebuff);;
-				if(k==16)Q[i] = getAByte(linebuff);;
-				if(k==17)R[i] = getAByte(linebuff);;
-				if(k==18)S[i] = getAByte(linebuff);;
-				if(k==19)T[i] = getAByte(linebuff);;
-				if(k==20)U[i] = getAByte(linebuff);;
-				if(k==21)V[i] = getAByte(linebuff);;
-				if(k==22)W[i] = getAByte(linebuff);;
-				if(k==23)X[i] = getAByte(linebuff);;
-				if(k==24)Y[i] = getAByte(linebuff);;
-				if(k==25)Z[i] = getAByte(linebuff);;
-				if(k==26)exclamationFont[i] = getAByte(linebuff);;
-				if(k==27)atFont[i] = getAByte(linebuff);;
-				if(k==28)hashFont[i] = getAByte(linebuff);;
-				if(k==29)dollarFont[i] = getAByte(linebuff);;
-				if(k==30)percentFont[i] = getAByte(linebuff);;
-				if(k==31)ampersandFont[i] = getAByte(linebuff);;
-				if(k==32)asteriskFont[i] = getAByte(linebuff);;
-				if(k==33)openParenFont[i] = getAByte(linebuff);;
-				if(k==34)closeParenFont[i] = getAByte(linebuff);;
-				if(k==35)minusFont[i] = getAByte(linebuff);;
-				if(k==36)plusFont[i] = getAByte(linebuff);;
-				if(k==37)equalsFont[i] = getAByte(linebuff);;
-				if(k==38)lessThanFont[i] = getAByte(linebuff);;
-				if(k==39)greaterThanFont[i] = getAByte(linebuff);;
-				if(k==40)questionFont[i] = getAByte(linebuff);;
-				if(k==41)slashFont[i] = getAByte(linebuff);;
-				if(k==42)backslashFont[i] = getAByte(linebuff);;
-				if(k==43)semicolonFont[i] = getAByte(linebuff);;
-				if(k==44)colonFont[i] = getAByte(linebuff);;
-				if(k==45)apostropheFont[i] = getAByte(linebuff);;
-				if(k==46)doubleQuoteFont[i] = getAByte(linebuff);;
-				if(k==47)commaFont[i] = getAByte(linebuff);;
-				if(k==48)periodFont[i] = getAByte(linebuff);;
-				if(k==49)leftBraceFont[i] = getAByte(linebuff);;
-				if(k==50)rightBraceFont[i] = getAByte(linebuff);;
+				if(k==0)A[i] = getAByte(linebuff);
+				if(k==1)B[i] = getAByte(linebuff);
+				if(k==2)C[i] = getAByte(linebuff);
+				if(k==3)D[i] = getAByte(linebuff);
+				if(k==4)E[i] = getAByte(linebuff);
+				if(k==5)F[i] = getAByte(linebuff);
+				if(k==6)G[i] = getAByte(linebuff);
+				if(k==7)H[i] = getAByte(linebuff);
+				if(k==8)I[i] = getAByte(linebuff);
+				if(k==9)J[i] = getAByte(linebuff);
+				if(k==10)K[i] = getAByte(linebuff);
+				if(k==11)L[i] = getAByte(linebuff);
+				if(k==12)M[i] = getAByte(linebuff);
+				if(k==13)N[i] = getAByte(linebuff);
+				if(k==14)O[i] = getAByte(linebuff);
+				if(k==15)P[i] = getAByte(linebuff);
+				if(k==16)Q[i] = getAByte(linebuff);
+				if(k==17)R[i] = getAByte(linebuff);
+				if(k==18)S[i] = getAByte(linebuff);
+				if(k==19)T[i] = getAByte(linebuff);
+				if(k==20)U[i] = getAByte(linebuff);
+				if(k==21)V[i] = getAByte(linebuff);
+				if(k==22)W[i] = getAByte(linebuff);
+				if(k==23)X[i] = getAByte(linebuff);
+				if(k==24)Y[i] = getAByte(linebuff);
+				if(k==25)Z[i] = getAByte(linebuff);
+				if(k==26)exclamationFont[i] = getAByte(linebuff);
+				if(k==27)atFont[i] = getAByte(linebuff);
+				if(k==28)hashFont[i] = getAByte(linebuff);
+				if(k==29)dollarFont[i] = getAByte(linebuff);
+				if(k==30)percentFont[i] = getAByte(linebuff);
+				if(k==31)ampersandFont[i] = getAByte(linebuff);
+				if(k==32)asteriskFont[i] = getAByte(linebuff);
+				if(k==33)openParenFont[i] = getAByte(linebuff);
+				if(k==34)closeParenFont[i] = getAByte(linebuff);
+				if(k==35)minusFont[i] = getAByte(linebuff);
+				if(k==36)plusFont[i] = getAByte(linebuff);
+				if(k==37)equalsFont[i] = getAByte(linebuff);
+				if(k==38)lessThanFont[i] = getAByte(linebuff);
+				if(k==39)greaterThanFont[i] = getAByte(linebuff);
+				if(k==40)questionFont[i] = getAByte(linebuff);
+				if(k==41)slashFont[i] = getAByte(linebuff);
+				if(k==42)backslashFont[i] = getAByte(linebuff);
+				if(k==43)semicolonFont[i] = getAByte(linebuff);
+				if(k==44)colonFont[i] = getAByte(linebuff);
+				if(k==45)apostropheFont[i] = getAByte(linebuff);
+				if(k==46)doubleQuoteFont[i] = getAByte(linebuff);
+				if(k==47)commaFont[i] = getAByte(linebuff);
+				if(k==48)periodFont[i] = getAByte(linebuff);
+				if(k==49)leftBraceFont[i] = getAByte(linebuff);
+				if(k==50)rightBraceFont[i] = getAByte(linebuff);
 				
 					
 			}

@@ -21,7 +21,7 @@ public class eq {
     public  static String                     Arabic = "arabic";
     public  static String                  MEDIAPATH = "/eq/media/fonts/";
 
-    public static String versionNumber(){ return new StringBuilder("Version Number: ").append(versionNumber).toString();}
+    public static String versionNumber(){ return "Version Number: " + versionNumber;}
 
     public static void blinkTicketNumberOnCDU(int counterNumber, int ticketNumber, int color, String language) throws Throwable
     {
@@ -41,7 +41,7 @@ public class eq {
         else if(ticketNumber > 999 && ticketNumber <= 9999)
             ticketNumberstr = String.format(" %d%d%d%d   ", ticketNumber / 1000, (ticketNumber / 100) % 10, (ticketNumber / 10) % 10 , ticketNumber % 10 );
         else
-            ticketNumberstr = String.format(" 0001   ");
+            ticketNumberstr = " 0001   ";
 
         // Any value other than green or red, including orange, takes the last branch, so unknown
         // colors do not throw and show as the third color mode.
@@ -60,20 +60,20 @@ public class eq {
     {
         // The prefix is pasted into the format pattern, so a prefix of '%' would be read as a
         // format directive by String.format.
-        String ticketNumberstr = new StringBuilder(String.valueOf(prefix)).append("0001   ").toString();
+        String ticketNumberstr = prefix + "0001   ";
 
         // Same ranges as the unprefixed version, but the prefix char takes the place of the
         // leading space. Example: prefix 'A', ticket 7 gives "A0007   ".
         if(ticketNumber > 1 && ticketNumber <= 9)
-            ticketNumberstr = String.format(new StringBuilder(String.valueOf(prefix)).append("000%d   ").toString(), ticketNumber );
+            ticketNumberstr = String.format(prefix + "000%d   ", ticketNumber );
         else if(ticketNumber > 9 && ticketNumber <= 99)
-            ticketNumberstr = String.format(new StringBuilder(String.valueOf(prefix)).append("00%d%d   ").toString(), ticketNumber / 10, ticketNumber % 10 );
+            ticketNumberstr = String.format(prefix + "00%d%d   ", ticketNumber / 10, ticketNumber % 10 );
         else if(ticketNumber > 99 && ticketNumber <= 999)
-            ticketNumberstr = String.format(new StringBuilder(String.valueOf(prefix)).append("0%d%d%d   ").toString(), ticketNumber / 100, (ticketNumber / 10) % 10, ticketNumber % 10);
+            ticketNumberstr = String.format(prefix + "0%d%d%d   ", ticketNumber / 100, (ticketNumber / 10) % 10, ticketNumber % 10);
         else if(ticketNumber > 999 && ticketNumber <= 9999)
-            ticketNumberstr = String.format(new StringBuilder(String.valueOf(prefix)).append("%d%d%d%d   ").toString(), ticketNumber / 1000, (ticketNumber / 100) % 10, (ticketNumber / 10) % 10 , ticketNumber % 10 );
+            ticketNumberstr = String.format(prefix + "%d%d%d%d   ", ticketNumber / 1000, (ticketNumber / 100) % 10, (ticketNumber / 10) % 10 , ticketNumber % 10 );
         else
-            ticketNumberstr = String.format(new StringBuilder(String.valueOf(prefix)).append("0001   ").toString());
+            ticketNumberstr = String.format(prefix + "0001   ");
 
             // Blink mode here passes colors straight through, unlike the unprefixed version which
             // maps green/red/other to fixed flag pairs.
@@ -94,7 +94,7 @@ public class eq {
         else if(ticketNumber > 999 && ticketNumber <= 9999)
             ticketNumberstr = String.format(" %d%d%d%d   ", ticketNumber / 1000, (ticketNumber / 100) % 10, (ticketNumber / 10) % 10 , ticketNumber % 10 );
         else
-            ticketNumberstr = String.format(" 0001   ");
+            ticketNumberstr = " 0001   ";
 
         // Only the mode flags differ from the blink call; the last two flags select the color in
         // the same way.
@@ -112,18 +112,18 @@ public class eq {
 
     public static void staticTicketNumberOnCDUwithPrefix (int counterNumber, char prefix, int prefixColor, int ticketNumber, int ticketNumberColor, String language) throws Throwable
     {
-        String ticketNumberstr = new StringBuilder(String.valueOf(prefix)).append("0001   ").toString();
+        String ticketNumberstr = prefix + "0001   ";
 
         if(ticketNumber > 1 && ticketNumber <= 9)
-            ticketNumberstr = String.format(new StringBuilder(String.valueOf(prefix)).append("000%d   ").toString(), ticketNumber );
+            ticketNumberstr = String.format(prefix + "000%d   ", ticketNumber );
         else if(ticketNumber > 9 && ticketNumber <= 99)
-            ticketNumberstr = String.format(new StringBuilder(String.valueOf(prefix)).append("00%d%d   ").toString(), ticketNumber / 10, ticketNumber % 10 );
+            ticketNumberstr = String.format(prefix + "00%d%d   ", ticketNumber / 10, ticketNumber % 10 );
         else if(ticketNumber > 99 && ticketNumber <= 999)
-            ticketNumberstr = String.format(new StringBuilder(String.valueOf(prefix)).append("0%d%d%d   ").toString(), ticketNumber / 100, (ticketNumber / 10) % 10, ticketNumber % 10);
+            ticketNumberstr = String.format(prefix + "0%d%d%d   ", ticketNumber / 100, (ticketNumber / 10) % 10, ticketNumber % 10);
         else if(ticketNumber > 999 && ticketNumber <= 9999)
-            ticketNumberstr = String.format(new StringBuilder(String.valueOf(prefix)).append("%d%d%d%d   ").toString(), ticketNumber / 1000, (ticketNumber / 100) % 10, (ticketNumber / 10) % 10 , ticketNumber % 10 );
+            ticketNumberstr = String.format(prefix + "%d%d%d%d   ", ticketNumber / 1000, (ticketNumber / 100) % 10, (ticketNumber / 10) % 10 , ticketNumber % 10 );
         else
-            ticketNumberstr = String.format(new StringBuilder(String.valueOf(prefix)).append("0001   ").toString());
+            ticketNumberstr = String.format(prefix + "0001   ");
 
         CDU.bar2000ForCDUPrefix(counterNumber, ticketNumberstr, 0, 0, 0, 0, 1, ticketNumberColor, prefixColor, language);
     }
@@ -173,25 +173,25 @@ public class eq {
         }
     }
 
-    public static void blinkTicketNumberOnBarSDU(int SDUid, int counterNumber, int counterNumberColor, int ticketNumber, int ticketNumbercolor, int direction, char arrow, int arrowColor, String language) throws Throwable
+    public static void blinkTicketNumberOnBarSDU(int SDUid, int counterNumber, int counterNumberColor, int ticketNumber, int ticketNumberColor, int direction, char arrow, int arrowColor, String language) throws Throwable
     {
         String messageStr = messageStrmaker(counterNumber, ticketNumber, direction, arrow);
         // This overload takes the direction and three separate colors, so counter, ticket and
         // arrow can each be colored independently.
-        CDU.bar2000(SDUid, messageStr, 0, 0,  5, 2, 255, direction, counterNumberColor, ticketNumbercolor, arrowColor, language);
+        CDU.bar2000(SDUid, messageStr, 0, 0,  5, 2, 255, direction, counterNumberColor, ticketNumberColor, arrowColor, language);
     }
 
-    public static void staticTicketNumberOnBarSDU(int SDUid, int counterNumber, int counterNumberColor, int ticketNumber, int ticketNumbercolor, int direction, char arrow, int arrowColor, String language) throws Throwable
+    public static void staticTicketNumberOnBarSDU(int SDUid, int counterNumber, int counterNumberColor, int ticketNumber, int ticketNumberColor, int direction, char arrow, int arrowColor, String language) throws Throwable
     {
         String messageStr = messageStrmaker(counterNumber, ticketNumber, direction, arrow);
-        CDU.bar2000(SDUid, messageStr, 0, 0,  0, 0, 1, direction, counterNumberColor, ticketNumbercolor, arrowColor, language);
+        CDU.bar2000(SDUid, messageStr, 0, 0,  0, 0, 1, direction, counterNumberColor, ticketNumberColor, arrowColor, language);
     }
 
-    public static void slidingTicketNumberOnBarSDU(int SDUid, int counterNumber, int counterNumberColor, int ticketNumber, int ticketNumbercolor, int direction, char arrow, int arrowColor, String language) throws Throwable
+    public static void slidingTicketNumberOnBarSDU(int SDUid, int counterNumber, int counterNumberColor, int ticketNumber, int ticketNumberColor, int direction, char arrow, int arrowColor, String language) throws Throwable
     {
         String messageStr = messageStrmaker(counterNumber, ticketNumber, direction, arrow);
         // Differs from the blink call only in its mode values, which select the sliding effect.
-        CDU.bar2000(SDUid, messageStr, 6, 0,  5, 1, 255, direction, counterNumberColor, ticketNumbercolor, arrowColor, language);
+        CDU.bar2000(SDUid, messageStr, 6, 0,  5, 1, 255, direction, counterNumberColor, ticketNumberColor, arrowColor, language);
     }
 
     public static void scrollingTextOnBarSDU(int SDUid, String textMessage, int color, String language) throws Throwable
@@ -221,10 +221,10 @@ public class eq {
         }
     }
 
-    public static void blinkTicketNumberOnTwoLineCubeSDU(int SDUid, int currentCounterNumber, int previousCounterNumber, int counterNumberColor, int currentTicketNumber, int previousTicketNumber, int ticketNumbercolor, int direction, char arrow, int arrowColor, String language) throws Throwable
+    public static void blinkTicketNumberOnTwoLineCubeSDU(int SDUid, int currentCounterNumber, int previousCounterNumber, int counterNumberColor, int currentTicketNumber, int previousTicketNumber, int ticketNumberColor, int direction, char arrow, int arrowColor, String language) throws Throwable
     {
         String messageStr = messageStrmaker(currentCounterNumber, currentTicketNumber, direction, arrow);
-        CDU.bar2000(SDUid, messageStr, 6, 0, 5, 2, 255, direction, counterNumberColor, ticketNumbercolor, arrowColor, language);
+        CDU.bar2000(SDUid, messageStr, 6, 0, 5, 2, 255, direction, counterNumberColor, ticketNumberColor, arrowColor, language);
         // The pause before addressing the second line gives the display time to take the first
         // message before the next one is sent.
         Thread.sleep(250);
@@ -232,13 +232,13 @@ public class eq {
         messageStr = messageStrmaker(previousCounterNumber, previousTicketNumber, direction, arrow);
         // Both lines share the same colors, direction and arrow; only the counter and ticket
         // differ, so the previous call is shown in the same style as the current one.
-        CDU.bar2000(SDUid+30, messageStr, 6, 0, 5, 2, 255, direction, counterNumberColor, ticketNumbercolor, arrowColor, language);
+        CDU.bar2000(SDUid+30, messageStr, 6, 0, 5, 2, 255, direction, counterNumberColor, ticketNumberColor, arrowColor, language);
     }
 
-    public static void staticTicketNumberOnTwoLineCubeSDU(int SDUid, int currentCounterNumber, int counterNumberColor, int currentTicketNumber, int ticketNumbercolor, int direction, char arrow, int arrowColor, String language) throws Throwable
+    public static void staticTicketNumberOnTwoLineCubeSDU(int SDUid, int currentCounterNumber, int counterNumberColor, int currentTicketNumber, int ticketNumberColor, int direction, char arrow, int arrowColor, String language) throws Throwable
     {
         String messageStr = messageStrmaker(currentCounterNumber, currentTicketNumber, direction, arrow);
-        CDU.bar2000(SDUid, messageStr, 0, 0, 0, 0, 1, direction, counterNumberColor, ticketNumbercolor, arrowColor, language);
+        CDU.bar2000(SDUid, messageStr, 0, 0, 0, 0, 1, direction, counterNumberColor, ticketNumberColor, arrowColor, language);
     }
 
     /**

@@ -17,10 +17,9 @@ import java.util.Enumeration;
 public class serial {
     private static SerialPort port = null;
 
-    private static void init(String arg,int bandrate) throws Throwable {
+    private static void init(String portName,int baudRate) throws Throwable {
         @SuppressWarnings("rawtypes")
         Enumeration portList = CommPortIdentifier.getPortIdentifiers();
-        String portName = arg;
         CommPortIdentifier portId = null;
 
         while (portList.hasMoreElements()) {
@@ -45,21 +44,18 @@ public class serial {
         // bits, 2 stop bits, no parity.
         port = (SerialPort) portId.open("name",
                 10000);
-        port.setSerialPortParams(bandrate,
+        port.setSerialPortParams(baudRate,
                 SerialPort.DATABITS_8, SerialPort.STOPBITS_2,
                 SerialPort.PARITY_NONE);
     }
 
     public static void write(String str) throws Throwable{
         open();
-        PrintStream os = null;
-        os = new PrintStream(port.getOutputStream(), true);
+        PrintStream os = new PrintStream(port.getOutputStream(), true);
         os.print(str);
         // Each string is sent with a CR LF terminator appended.
         os.print("\r\n");
-        if (os != null) {
-            os.close();
-        }
+        os.close();
         serial.close();
     }
 
@@ -85,15 +81,14 @@ public class serial {
 	public  static void write(byte[] fileContents) throws Throwable {
 
 		open();
-	    PrintStream os = null;
-	    os = new PrintStream(port.getOutputStream(), true);
+	    PrintStream os = new PrintStream(port.getOutputStream(), true);
 
         if (eq.hardwareType == eq.HardwareType.ARMBOX) {
             os.flush();
         }
 
-        long test1 = 630;
-        long test2 = 260;
+        long product = 630;
+        long factor = 260;
 		for(int i=0;i <fileContents.length;i++) {
 			os.write(fileContents[i]);
 
@@ -106,42 +101,42 @@ public class serial {
                 // Busy-wait delay between bytes
                 for (int k = 0; k < 10000; k++) {
                     for (int l = 0; l < 10; l++) {
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
-                        test1 = test2 * (long)2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
+                        product = factor * 2;
                     }
                 }
             }
@@ -152,9 +147,7 @@ public class serial {
             os.flush();
         }
 
-        if (os != null) {
-	        os.close();
-	    }
+        os.close();
 
 	    // The port is always closed after a full byte-array send.
 	    serial.close();
@@ -163,12 +156,10 @@ public class serial {
 
 	public static String readLine() throws Throwable {
 		open();
-		String response =null;
-	    BufferedReader is = null;
-	    is = new BufferedReader(new InputStreamReader(
+	    BufferedReader is = new BufferedReader(new InputStreamReader(
 	    port.getInputStream()));
 	    // Blocks until a line ending arrives; returns null at end of stream.
-	    response = is.readLine();
+	    String response = is.readLine();
 	    is.close();
 	    serial.close();
 	    return response;
