@@ -31,9 +31,10 @@ public class Command implements ICommand  {
 
 	}
 
-	@Override
-	public final EQEventList subscription_create(JSONObject params, String responseChannel) throws Exception {
-		EQEventList eventlist = new EQEventList();
+	/**
+	 * The topic a subscription binds, from its params.
+	 */
+	private static String subscriptionTopic(JSONObject params) {
 		// The topic is upper-cased before valueOf, so matching is case-insensitive. An unknown
 		// name throws IllegalArgumentException and nothing is bound.
 		String topic = params.getString("topic").toUpperCase();
@@ -51,6 +52,13 @@ public class Command implements ICommand  {
 			if (!filter.equals("*"))
 				topic = topicName.name()+"."+filter;
 		}
+		return topic;
+	}
+
+	@Override
+	public final EQEventList subscription_create(JSONObject params, String responseChannel) throws Exception {
+		EQEventList eventlist = new EQEventList();
+		String topic = subscriptionTopic(params);
 
 		JSONObject jsonResp = new JSONObject();
 		jsonResp.put("message", "Subscription created.");
@@ -67,21 +75,8 @@ public class Command implements ICommand  {
 	@Override
 	public final EQEventList subscription_delete(JSONObject params, String responseChannel) throws Exception {
 		EQEventList eventlist = new EQEventList();
-		// Delete builds the topic the same way as create, so it names the binding that create made.
-		String topic = params.getString("topic").toUpperCase();
-		TopicName topicName = Topic.TopicName.valueOf(topic);
-		//counter status topic can be narrowed to a single counter
-		if ((topicName == TopicName.COUNTER_STATUS) && params.has("counter_id")) {
-			int counter_id = params.getInt("counter_id");
-			topic = topicName.name()+"."+counter_id;
-		}
-
-		//events topic with an additional filter, unless it is the wildcard
-		if ((topicName == TopicName.EVENTS) && params.has("filter")) {
-			String filter = params.getString("filter");
-			if (!filter.equals("*"))
-				topic = topicName.name()+"."+filter;
-		}
+		// Delete builds the topic as create does, so it names the binding that create made.
+		String topic = subscriptionTopic(params);
 
 		JSONObject jsonResp = new JSONObject();
 		jsonResp.put("message", "Subscription deleted.");
